@@ -78,7 +78,7 @@ public class CDMIAdaptor implements Adaptor {
 		String targetURI = target.getEndpoint();
 		String flag = "-u";
 
-		StringTokenizer st = new StringTokenizer(targetURI, "/");
+		StringTokenizer st = new StringTokenizer(targetURI.substring(6), "/");
 		String serverURL = "http://" + st.nextToken();
 		while (st.hasMoreElements()) {
 			targetPath = targetPath + "/" + st.nextToken();

@@ -650,7 +650,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 	    					// run used the whole limit, reports the full limit; any other job
 	    					// reports the unused part. A 60 minute limit with 1,500,000 ms used
 	    					// leaves 2,100 seconds, shown as 0:35:00.
-	    					Long remaining = (job.getValue().getWallClockLimit()*60000)/1000;
+	    					Long remaining = (job.getValue().getWallClockLimit()*60000L)/1000;
 	    					Long currentTime = job.getValue().getFinishTime()-job.getValue().getStartTime();
 
 	    					// calculating remaining time
@@ -665,7 +665,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			    					remaining / 3600, (remaining % 3600) / 60, (remaining % 60)));	
 	    				}
 	    			}else{
-	    				Long remaining = (job.getValue().getWallClockLimit()*60000)/1000;
+	    				Long remaining = (job.getValue().getWallClockLimit()*60000L)/1000;
 	    				act_status.getOtherAttributes().put(new QName("jobRemaining"), String.format("%d:%02d:%02d", 
 		    					remaining / 3600, (remaining % 3600) / 60, (remaining % 60)));	
 	    			}
@@ -727,7 +727,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 	    				
 	    				}else{
 	    				
-	    					Long remaining = (job.getValue().getWallClockLimit()*60000)/1000;
+	    					Long remaining = (job.getValue().getWallClockLimit()*60000L)/1000;
 	    					Long currentTime = job.getValue().getFinishTime()-job.getValue().getStartTime();
 
 	    					// calculating remaining time
@@ -742,7 +742,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			    					remaining / 3600, (remaining % 3600) / 60, (remaining % 60)));	
 	    				}
 	    			}else{
-	    				Long remaining = (job.getValue().getWallClockLimit()*60000)/1000;
+	    				Long remaining = (job.getValue().getWallClockLimit()*60000L)/1000;
 	    				act_status.getOtherAttributes().put(new QName("jobRemaining"), String.format("%d:%02d:%02d", 
 		    					remaining / 3600, (remaining % 3600) / 60, (remaining % 60)));	
 	    			}
@@ -813,7 +813,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 	    				
 	    				}else{
 	    				
-	    					Long remaining = (job.getValue().getWallClockLimit()*60000)/1000;
+	    					Long remaining = (job.getValue().getWallClockLimit()*60000L)/1000;
 	    					Long currentTime = job.getValue().getFinishTime()-job.getValue().getStartTime();
 
 	    					// calculating remaining time
@@ -828,7 +828,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			    					remaining / 3600, (remaining % 3600) / 60, (remaining % 60)));	
 	    				}
 	    			}else{
-	    				Long remaining = (job.getValue().getWallClockLimit()*60000)/1000;
+	    				Long remaining = (job.getValue().getWallClockLimit()*60000L)/1000;
 	    				act_status.getOtherAttributes().put(new QName("jobRemaining"), String.format("%d:%02d:%02d", 
 		    					remaining / 3600, (remaining % 3600) / 60, (remaining % 60)));	
 	    			}

@@ -3,6 +3,12 @@ package org.zkoss.zul.persian.api;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.zkoss.zk.ui.WrongValueException;
+
+/**
+ * A date box whose text holds a solar date. The value is read either as a Gregorian Date or as
+ * that solar text.
+ */
 public interface PersianDateBox  {
 
 
@@ -13,6 +19,7 @@ public interface PersianDateBox  {
 
 	/**
 	 * Sets whether the popup button is visible.
+	 * Controls whether the clear button is shown.
 	 */
 	void setButtonVisible(boolean visible);
 
@@ -23,8 +30,11 @@ public interface PersianDateBox  {
 	 *  <br>if have a valid date value return it as a Date date
 	 * <p>
 	 * Default: current time.
+	 * 
+	 * @exception WrongValueException
+	 *                if user enters with a wrong value.
 	 */
-	Date getValue();
+	Date getValue() throws WrongValueException;
 
 	/**
 	 * Returns the time zone ({@link TimeZone}) used by this component.
@@ -42,10 +52,16 @@ public interface PersianDateBox  {
 	
 	/**
 	 * Returns the displayed Solar text as it is, without converting it to Date.
+	 * 
+	 * @exception WrongValueException
+	 *                if user enters with a wrong value.
 	 */
-	String getValueAsSolar();
+	String getValueAsSolar() throws WrongValueException;
 	/**
 	 * Null clears the value. A non-null date is stored as Solar text.
+	 * 
+	 * @exception WrongValueException
+	 *                if user enters with a wrong value.
 	 */
-	void setValue(Date value);
+	void setValue(Date value) throws WrongValueException;
 }

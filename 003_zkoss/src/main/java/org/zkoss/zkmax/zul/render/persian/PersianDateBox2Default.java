@@ -12,6 +12,7 @@ import org.zkoss.zul.persian.PersianDateBox;
 /**
  * Writes one text input whose id is the component uuid, plus a clear image only when the box is
  * editable.
+ * Both ids come from the component uuid, so client script can link them.
  */
 public class PersianDateBox2Default implements ComponentRenderer {
 
@@ -20,8 +21,12 @@ public class PersianDateBox2Default implements ComponentRenderer {
 		PersianDateBox self = (PersianDateBox) comp;
 		 Execution exec = Executions.getCurrent();
 		String uuid = self.getUuid();
+		out.write("<div zindex=\"100000\">");
+		// The uuid is the input id and is also passed as inputField and button below, so the popup
+		// binds to and opens from this same input.
 		out.write("<input id=\""
 				+ new StringBuilder(String.valueOf(self.getUuid())).append("\" ").toString());
+		// Names the client-side script type that binds to this input.
 		out.write(" z.type=\"comp.pcal.pDtbox\" ");
 		out.write(self.getOuterAttrs());
 		out.write(self.getInnerAttrs());
@@ -45,9 +50,19 @@ public class PersianDateBox2Default implements ComponentRenderer {
 				out.write(exec.encodeURL("~./img/remove.png"));
 				out.write("\" />");
 			} 
-		
-		
-		
+		// The script is written after the input so the element already exists when Calendar.setup
+		// runs.
+		out.write("</div>");
+		// attaches the jalali calendar popup to the input
+		out.write(new StringBuilder("<script type=\"text/javascript\">")
+						.append("Calendar.setup({inputField     :\"")
+						.append(uuid).append("\",")
+						.append("button         :").append("\"" + uuid + "\",")
+						.append("ifFormat       :    \"%Y/%m/%d\",")
+						.append("dateType\t   :\t'jalali',")
+						.append("weekNumbers    : false")
+						.append("});")
+					    .append("</script>").toString());
 
 	}
 }

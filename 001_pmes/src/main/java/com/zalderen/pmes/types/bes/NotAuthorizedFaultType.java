@@ -1,0 +1,13 @@
+package com.zalderen.pmes.types.bes;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Fault information of NotAuthorizedFault.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NotAuthorizedFaultType")
+public class NotAuthorizedFaultType {
+}

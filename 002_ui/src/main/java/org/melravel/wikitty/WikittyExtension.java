@@ -1,0 +1,8 @@
+package org.melravel.wikitty;
+
+/**
+ * A named set of fields that wikitties can carry.
+ */
+public class WikittyExtension {
+
+}

@@ -1,0 +1,23 @@
+// Replaces here the runtime's project XML type of this name (the runtime that runs the
+// service's multi-VM jobs can't be had): the members the service calls, written with JAXB.
+package integratedtoolkit.types.project.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Instance type by name.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ResourceType")
+public class ResourceType {
+
+	@XmlElement(name = "Name")
+	protected String name;
+
+	public void setName(String value) {
+		this.name = value;
+	}
+}
