@@ -17,7 +17,7 @@ import java.sql.Statement;
 /**
  * Prepares this machine's layout for a test run: the folders under /tmp/pmes and the database
  * file, created from the shipped schema.sql and seeded with DBController.main (group admin, user
- * test / test1234) when absent. Safe to call from every test class.
+ * test / test1234) when absent. Safe to call from every test class; the start script runs main.
  */
 public class TestEnv {
 
@@ -48,5 +48,9 @@ public class TestEnv {
 				DBController.main(new String[0]);
 			}
 		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		prepare();
 	}
 }

@@ -65,7 +65,7 @@ public class JobManager {
 	/*
 	 * SINGLETON PATTERN
 	 */
-    public static JobManager getJobManager() {
+    public static synchronized JobManager getJobManager() {
         // The first call builds the instance, which also starts the cleaner thread.
         if(ref == null){
         	ref = new JobManager();

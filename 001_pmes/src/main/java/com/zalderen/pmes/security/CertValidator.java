@@ -1,5 +1,6 @@
 package com.zalderen.pmes.security;
 
+import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.util.ConfigManager;
 import com.sun.xml.wss.XWSSecurityException;
 import com.sun.xml.wss.impl.callback.SAMLAssertionValidator;
@@ -69,7 +70,10 @@ public class CertValidator implements SAMLValidator {
     private String checkInternalUser(String cert){
          BufferedReader br = null;
          String user="";
-
+         // cert is the assertion's NameIdentifier: a PMES user name, taken when the database knows it
+         if (DBController.getUserGroup(cert) != null) {
+             user = cert;
+         }
         return user;
     }
 }

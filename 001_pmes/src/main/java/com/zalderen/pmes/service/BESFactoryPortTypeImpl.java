@@ -27,6 +27,7 @@ import com.zalderen.pmes.types.bes.JobDefinitionType;
 import com.zalderen.pmes.types.bes.JobDescriptionType;
 import com.zalderen.pmes.types.bes.NotAcceptingNewActivitiesFault;
 import com.zalderen.pmes.types.bes.NotAuthorizedFault;
+import com.zalderen.pmes.types.bes.NotAuthorizedFaultType;
 import com.zalderen.pmes.types.bes.TerminateActivitiesResponseType;
 import com.zalderen.pmes.types.bes.TerminateActivitiesType;
 import com.zalderen.pmes.types.bes.TerminateActivityResponseType;
@@ -96,6 +97,10 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		logger.info(" ");
 		logger.info("User "+ getSystemUser()+" is creating an activity:");
 		logger.info(" ");
+		if (getSystemUser() == null) {
+			// no principal: the assertion named a user that the database does not know
+			throw new NotAuthorizedFault("Unknown user", new NotAuthorizedFaultType());
+		}
 		
 		CreateActivityResponseType response = new CreateActivityResponseType();
 		JobDefinitionType jsdl = new JobDefinitionType();

@@ -286,12 +286,14 @@ public class ResourcesPool {
     public void cleanup() {
         // The alive checker stops first, so it cannot recreate VMs while the pool is being torn
         // down.
-        this.checkPoolAliveThread.stop_thread();
+        // (The thread, the map and the broker are null without a static pool, the thread also
+        // while the pool has not filled.)
+        if (this.checkPoolAliveThread != null) this.checkPoolAliveThread.stop_thread();
         // Terminations run asynchronously and may still be in progress when the map is cleared and
         // the broker cleaned up.
         this.stopStaticVMs();
-        this.IPtoVM.clear();
-        this.resBroker.cleanup();
+        if (this.IPtoVM != null) this.IPtoVM.clear();
+        if (this.resBroker != null) this.resBroker.cleanup();
         this.poolStarted = false;
     }
 

@@ -12,4 +12,12 @@ public class UserInfo {
 		this.username = username;
 		this.groupname = groupname;
 	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getGroupname() {
+		return groupname;
+	}
 }

@@ -155,7 +155,7 @@ public class SubmissionVM {
     }
 
     @Command
-    @NotifyChange({ "submission" })
+    @NotifyChange({ "submission", "sourceStoragesList", "targetStoragesList" })
     public void reloadStorages() {
         populateStorages();
     }

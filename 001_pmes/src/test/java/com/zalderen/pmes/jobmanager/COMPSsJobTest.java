@@ -1,0 +1,123 @@
+package com.zalderen.pmes.jobmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalderen.pmes.TestEnv;
+import com.zalderen.pmes.client.jobdescription.COMPSsJobGenerator;
+import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
+import com.zalderen.pmes.util.ConfigManager;
+
+import integratedtoolkit.types.monitor.jaxb.ApplicationType;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A COMPSs job as the submission page builds it, from JobManager.startJob to FINISHED on a VM of
+ * the stand-in cloud: its application package and input staged in from an FTP server on a free
+ * loopback port, run by the runtime stand-in, its progress read from the monitor file, its output
+ * and logs staged out. StaticPoolJobTest runs the same job on a VM of the static pool.
+ */
+public class COMPSsJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private FtpServer server;
+	protected Path ftpRoot;
+	protected String ftp;
+
+	@Before
+	public void startFTP() throws Exception {
+		TestEnv.prepare();
+		ftpRoot = tmp.newFolder("ftp").toPath();
+		for (String dir : new String[] {"apps/count", "results", "logs"}) {
+			Files.createDirectories(ftpRoot.resolve(dir));
+		}
+		// the application package: count/count.sh writes the number of words of its input
+		Path script = Files.writeString(ftpRoot.resolve("apps/count/count.sh"), "#!/bin/sh\nwc -w < \"$1\" > \"$2\"\n");
+		script.toFile().setExecutable(true, false);
+		assertEquals(0, new ProcessBuilder("tar", "czf", "count.tar.gz", "count").directory(ftpRoot.resolve("apps").toFile())
+				.inheritIO().start().waitFor());
+		Files.writeString(ftpRoot.resolve("in.txt"), "three little words");
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("pmes");
+		user.setPassword("pmes1234");
+		user.setHomeDirectory(ftpRoot.toString());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		server = factory.createServer();
+		server.start();
+		ftp = "ftp://127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort();
+	}
+
+	@After
+	public void stopFTP() {
+		server.stop();
+	}
+
+	@Test
+	public void compssJobRunsToFinished() throws Exception {
+		runJob();
+	}
+
+	/**
+	 * Runs the job through JobManager.startJob and checks its result; returns it.
+	 */
+	protected JobInstance runJob() throws Exception {
+		ConfigManager conf = ConfigManager.getConfigManager();
+		COMPSsJobGenerator gen = new COMPSsJobGenerator();
+		gen.createApplication(ftp + "/apps/count.tar.gz", "pmes", "pmes1234");
+		gen.createJobIdentification("count", "words");
+		gen.setExecutable(conf.APP_DEPLOY_PATH + "/count/count.sh");
+		gen.setLanguage(COMPSsJobGenerator.Language.C);
+		gen.setVMInfo("img", 1f);
+		gen.setVMCores(1);
+		gen.setVMMemory(1f);
+		gen.setMinVMs(1);
+		gen.setMaxVMs(1);
+		gen.setWallClockTime(5);
+		gen.createStageIn("in.txt", new URL(ftp + "/in.txt"), conf.CWD_NAME + "/in.txt", "pmes", "pmes1234");
+		gen.createStageOut("out.txt", conf.CWD_NAME + "/out.txt", new URL(ftp + "/results/"), "pmes", "pmes1234", false);
+		gen.createArgument(conf.CWD_NAME + "/in.txt");
+		gen.createArgument(conf.CWD_NAME + "/out.txt");
+		gen.createLogs(new URL(ftp + "/logs/"), "pmes", "pmes1234");
+		gen.generateJobDescription();
+
+		String id = JobManager.getJobManager().startJob("test", gen.getJobDefinition());
+		JobInstance job = JobManager.getJobManager().getJobStore().get(id);
+		for (int i = 0; i < 480 && job.getJobStatus() != JobInstance.Status.FINISHED
+				&& job.getJobStatus() != JobInstance.Status.FAILED; i++) {
+			Thread.sleep(250);
+		}
+		assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
+		assertEquals("3", Files.readString(ftpRoot.resolve("results/out.txt")).trim());
+		String log = Files.readString(ftpRoot.resolve("logs/count_" + id + ".log"));
+		assertTrue(log, log.contains("RUNNING (EXECUTING)") && log.contains("RUNNING (STAGE-OUT)"));
+		assertTrue(Files.exists(ftpRoot.resolve("logs/" + conf.COMPSs_JOBSLOG + ".tar.gz")));
+		// the task counts that getJobsProgress and the monitoring page show
+		ApplicationType app = job.getMonitor().getTasksInfo().getApplication().get(0);
+		assertEquals("1 0 1", app.getTotalCount() + " " + app.getInProgress() + " " + app.getCompleted());
+		return job;
+	}
+}
