@@ -60,7 +60,11 @@ public class BESFactoryExample {
 		gen.setVMMemory(1f);
 		gen.setWallClockTime(5);
 		CreateActivityType create = createActivity(gen);
-		W3CEndpointReference epr = activityIdentifier(call("CreateActivity", () -> port.createActivity(create)));
+		String created = call("CreateActivity", () -> port.createActivity(create));
+		if (created == null) {
+			return;
+		}
+		W3CEndpointReference epr = activityIdentifier(created);
 		GetActivityStatusesType statuses = new GetActivityStatusesType();
 		statuses.getActivityIdentifier().add(epr);
 		call("GetActivityStatuses", () -> port.getActivityStatuses(statuses));

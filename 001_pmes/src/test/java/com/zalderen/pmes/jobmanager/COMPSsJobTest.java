@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalderen.pmes.TestEnv;
+import com.zalderen.pmes.accounting.AccountingRecord;
 import com.zalderen.pmes.client.jobdescription.COMPSsJobGenerator;
+import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.util.ConfigManager;
 
@@ -118,6 +120,9 @@ public class COMPSsJobTest {
 		// the task counts that getJobsProgress and the monitoring page show
 		ApplicationType app = job.getMonitor().getTasksInfo().getApplication().get(0);
 		assertEquals("1 0 1", app.getTotalCount() + " " + app.getInProgress() + " " + app.getCompleted());
+		AccountingRecord record = DBController.getAccountJobsById(id).get(0);
+		assertEquals(job.getFinishDate().toString(), record.getFinishDate());
+		assertEquals(job.getElapsedTime(), record.getDuration().longValue());
 		return job;
 	}
 }

@@ -33,8 +33,10 @@ import org.ogf.saga.monitoring.Monitorable;
  * Callbacks, from the job's own thread, in this order: job.state "RUNNING"; job.state_detail
  * "JavaGAT.PRE_STAGING", "JavaGAT.RUNNING" (command started), "JavaGAT.POST_STAGING",
  * "JavaGAT.STOPPED"; then job.state "CANCELED" (cancel was called), "DONE" (exit code 0 and every
- * transfer done) or "FAILED". waitFor returns once that last callback has returned. Callbacks get
- * the job and a null context; their return value is not used.
+ * transfer done) or "FAILED". Once cancelled, only that last one comes. waitFor returns once it has
+ * returned. Callbacks get the job and a null context; their return value is not used.
+ * <p>
+ * A caller whose thread is interrupted in run or waitFor gives the job up: it is cancelled.
  */
 public class Job implements Monitorable {
 
@@ -71,6 +73,10 @@ public class Job implements Monitorable {
 	 * Starts the job and returns.
 	 */
 	public void run() throws NotImplementedException, IncorrectStateException, TimeoutException, NoSuccessException {
+		if (Thread.currentThread().isInterrupted()) {
+			cancel();
+			return;
+		}
 		synchronized (this) {
 			if (state != NEW)
 				throw new IncorrectStateException("Job is " + state + ", not " + NEW);
@@ -93,6 +99,7 @@ public class Job implements Monitorable {
 				wait();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				cancel();
 				throw new NoSuccessException("Interrupted while waiting for the job", e);
 			}
 		}
@@ -220,6 +227,8 @@ public class Job implements Monitorable {
 	private void fire(String name, String value) {
 		List<Callback> list;
 		synchronized (this) {
+			if (cancelled && !value.equals(CANCELED))
+				return;
 			list = new ArrayList<Callback>(callbacks.getOrDefault(name, new ArrayList<Callback>()));
 		}
 		Metric metric = new Metric(name, value);

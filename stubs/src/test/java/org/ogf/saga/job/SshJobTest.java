@@ -1,6 +1,7 @@
 package org.ogf.saga.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,6 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,5 +80,23 @@ public class SshJobTest {
 		assertEquals("CANCELED", states.get(states.size() - 1));
 		assertEquals("started\n", fetched());
 		assertEquals(1, new ProcessBuilder("pgrep", "-f", "sleep 37").start().waitFor());
+	}
+
+	/** Run and waited for on an executor as the execution threads do, which shutdownNow gives up */
+	@Test(timeout = 20000)
+	public void interruptedCallerCancelsTheJob() throws Exception {
+		Job job = job("sleep", "5");
+		ExecutorService caller = Executors.newSingleThreadExecutor();
+		caller.execute(() -> {
+			try {
+				job.run();
+				job.waitFor();
+			} catch (Exception e) {
+			}
+		});
+		caller.shutdownNow();
+		caller.awaitTermination(5, TimeUnit.SECONDS);
+		job.waitFor();
+		assertFalse(states.toString(), states.contains("JavaGAT.POST_STAGING"));
 	}
 }

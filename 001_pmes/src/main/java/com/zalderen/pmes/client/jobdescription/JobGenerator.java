@@ -165,6 +165,7 @@ abstract class JobGenerator {
 	 */
 	protected void createLogStaging(String fileName, String kind) {
 		DataStagingType data = createDataStaging(fileName, "out", logs.getProtocol());
+		data.setSource(uri(fileName));
 		data.setTarget(uri(withCredentials(logs.toString(), logsUser, logsPassword)));
 		data.getOtherAttributes().put(new QName(kind), "true");
 	}

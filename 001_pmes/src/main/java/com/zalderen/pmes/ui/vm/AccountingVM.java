@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.zkoss.bind.BindUtils;
 import org.zkoss.bind.annotation.BindingParam;
 import org.zkoss.bind.annotation.Command;
 import org.zkoss.bind.annotation.Init;
@@ -148,6 +149,7 @@ public class AccountingVM {
 									try {
 										DBController.removeAccountJob(record);
 										reloadRecords();
+										BindUtils.postNotifyChange(null, null, AccountingVM.this, "accList");
 									} catch (Exception ex) {
 										throw new RuntimeException(ex);
 									}
@@ -171,6 +173,7 @@ public class AccountingVM {
 									try {
 										DBController.clearAccountJobs(username);
 										reloadRecords();
+										BindUtils.postNotifyChange(null, null, AccountingVM.this, "accList");
 									} catch (Exception ex) {
 										throw new RuntimeException(ex);
 									}

@@ -91,8 +91,9 @@ public class JobGeneratorsTest {
 		gen.createZippedStageOut("out/", "/work/out/", new URL("ftp://host/res/out/"), "bob", "pw", true);
 		gen.createArgument("-n 3");
 		gen.createLogs(new URL("ftp://host/logs/"), "bob", "pw");
-		String logs = " null ftp://bob:pw@host/logs/ {Direction=out, Protocol=ftp, Syslog=true}";
-		String compssLogs = " null ftp://bob:pw@host/logs/ {Compsslog=true, Direction=out, Protocol=ftp}";
+		String logs = " ftp://bob:pw@host/logs/ {Direction=out, Protocol=ftp, Syslog=true}";
+		String compssLogs = " ftp://bob:pw@host/logs/ {Compsslog=true, Direction=out, Protocol=ftp}";
+		String jobsLog = ConfigManager.getConfigManager().COMPSs_JOBSLOG + ".tar.gz";
 		assertEquals(Arrays.asList("COMPSs wc word count",
 				"wc.tar.gz {Tracing=true, classpath=/apps/wc, lang=python}",
 				"/apps/wc.py [-n 3] wc wc",
@@ -101,9 +102,9 @@ public class JobGeneratorsTest {
 				"wc.tar.gz ftp://bob:pw@host/apps/wc.tar.gz null {Direction=in, Protocol=ftp}",
 				"in.txt ftp://bob:pw@host/data/in.txt /work/in.txt {Direction=in, Protocol=ftp}",
 				"out/ /work/out/ ftp://bob:pw@host/res/out/ {Direction=out, Protocol=ftp, Update=true, Zipped=true}",
-				"wc.log" + logs, "wc.out" + logs, "wc.err" + logs,
-				ConfigManager.getConfigManager().COMPSs_JOBSLOG + ".tar.gz" + compssLogs,
-				"wc.prv" + compssLogs, "wc.pcf" + compssLogs, "wc.row" + compssLogs), roundTrip(gen));
+				"wc.log wc.log" + logs, "wc.out wc.out" + logs, "wc.err wc.err" + logs,
+				jobsLog + " " + jobsLog + compssLogs,
+				"wc.prv wc.prv" + compssLogs, "wc.pcf wc.pcf" + compssLogs, "wc.row wc.row" + compssLogs), roundTrip(gen));
 	}
 
 	@Test

@@ -426,7 +426,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 		logger.info("============================================================================================================");
 	}
 
-	private void calculateTimes(JobInstance job, boolean calculateElapsed) {
+	private void calculateTimes(JobInstance job, boolean calculateElapsed) throws ConnectorException {
 
 		job.setFinishTime(System.currentTimeMillis());
 		DBController.updateLong(job.getId(),"finishtime",job.getFinishTime());
@@ -437,6 +437,13 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 		if (calculateElapsed){
 			job.calcElapsedTime();
 			DBController.updateLong(job.getId(),"elapsedtime",job.getElapsedTime());
+			// Must follow calcElapsedTime, because the price is derived from elapsed time.
+			job.setPrice(computeCurrentPrice(job));
+			if (accounting){
+				DBController.accountJobFinishDate(job);
+				DBController.accountJobDuration(job);
+				DBController.accountJobPrice(job);
+			}
 		}
 	}
 
