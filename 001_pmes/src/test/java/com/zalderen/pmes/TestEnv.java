@@ -1,5 +1,6 @@
 package com.zalderen.pmes;
 
+import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.util.ConfigManager;
 
@@ -18,6 +19,7 @@ import java.sql.Statement;
  * Prepares this machine's layout for a test run: the folders under /tmp/pmes and the database
  * file, created from the shipped schema.sql and seeded with DBController.main (group admin, user
  * test / test1234) when absent. Safe to call from every test class; the start script runs main.
+ * singleJob is the small job that several tests store or submit.
  */
 public class TestEnv {
 
@@ -48,6 +50,22 @@ public class TestEnv {
 				DBController.main(new String[0]);
 			}
 		}
+	}
+
+	/**
+	 * A single job named name (application and job) that runs /bin/true on one core, 1 GB of memory
+	 * and disk, for at most a minute; its description is not generated yet.
+	 */
+	public static SingleJobGenerator singleJob(String name) {
+		SingleJobGenerator gen = new SingleJobGenerator();
+		gen.createApplication(name);
+		gen.createJobIdentification(name, null);
+		gen.setExecutable("/bin/true");
+		gen.setVMInfo("image", 1f);
+		gen.setVMCores(1);
+		gen.setVMMemory(1f);
+		gen.setWallClockTime(1);
+		return gen;
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -70,14 +70,7 @@ public class DBControllerTest {
 
 	@Test
 	public void storedJobComesBackWithJsdlNeedsAndStatus() throws Exception {
-		SingleJobGenerator gen = new SingleJobGenerator();
-		gen.createApplication("sim");
-		gen.createJobIdentification("sim", null);
-		gen.setExecutable("/bin/true");
-		gen.setVMInfo("image", 5f);
-		gen.setVMCores(1);
-		gen.setVMMemory(1f);
-		gen.setWallClockTime(10);
+		SingleJobGenerator gen = TestEnv.singleJob("sim");
 		gen.generateJobDescription();
 		JobInstance job = new SingleJobInstance(UUID.randomUUID().toString(), newName(), gen.getJobDefinition());
 		job.setJobStatus(JobInstance.Status.FAILED, false);

@@ -10,19 +10,15 @@ import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.util.ConfigManager;
 
+import ftpstub.FTPServer;
+
 import integratedtoolkit.types.monitor.jaxb.ApplicationType;
 
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +36,7 @@ public class COMPSsJobTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private FtpServer server;
+	private DefaultFtpServer server;
 	protected Path ftpRoot;
 	protected String ftp;
 
@@ -57,20 +53,8 @@ public class COMPSsJobTest {
 		assertEquals(0, new ProcessBuilder("tar", "czf", "count.tar.gz", "count").directory(ftpRoot.resolve("apps").toFile())
 				.inheritIO().start().waitFor());
 		Files.writeString(ftpRoot.resolve("in.txt"), "three little words");
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("pmes");
-		user.setPassword("pmes1234");
-		user.setHomeDirectory(ftpRoot.toString());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
-		ftp = "ftp://127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort();
+		server = FTPServer.start(0, ftpRoot.toString(), "pmes", "pmes1234");
+		ftp = "ftp://127.0.0.1:" + server.getListener("default").getPort();
 	}
 
 	@After

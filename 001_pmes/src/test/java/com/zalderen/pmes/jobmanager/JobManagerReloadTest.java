@@ -20,14 +20,7 @@ public class JobManagerReloadTest {
 	@Test
 	public void jobKeptInTheDatabaseIsBackInTheJobStoreAfterARestart() throws Exception {
 		TestEnv.prepare();
-		SingleJobGenerator gen = new SingleJobGenerator();
-		gen.createApplication("reload");
-		gen.createJobIdentification("reload", null);
-		gen.setExecutable("/bin/true");
-		gen.setVMInfo("image", 5f);
-		gen.setVMCores(1);
-		gen.setVMMemory(1f);
-		gen.setWallClockTime(10);
+		SingleJobGenerator gen = TestEnv.singleJob("reload");
 		gen.generateJobDescription();
 		JobInstance job = new SingleJobInstance(UUID.randomUUID().toString(), "test", gen.getJobDefinition());
 		job.setJobStatus(JobInstance.Status.FAILED, false);

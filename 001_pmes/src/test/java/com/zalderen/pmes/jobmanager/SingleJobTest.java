@@ -15,6 +15,8 @@ import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance.Status;
 import com.zalderen.pmes.util.ConfigManager;
 
+import ftpstub.FTPServer;
+
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -25,15 +27,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.UUID;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,7 +52,7 @@ public class SingleJobTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static Path ftpRoot, cdmiRoot;
 	private static String ftp, cdmiUrl;
-	private static FtpServer ftpServer;
+	private static DefaultFtpServer ftpServer;
 	private static CDMIServer cdmi;
 	private final String id = UUID.randomUUID().toString().substring(0, 8);
 
@@ -67,20 +63,8 @@ public class SingleJobTest {
 		CM.WALLCLOCKTHREAD_POLLTIME = "1";
 		CM.JOB_RUNNING_CHECK_PERIOD = 200;
 		ftpRoot = tmp.newFolder("ftp").toPath();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("pmes");
-		user.setPassword("pmes1234");
-		user.setHomeDirectory(ftpRoot.toString());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		ftpServer = factory.createServer();
-		ftpServer.start();
-		ftp = "ftp://127.0.0.1:" + ((DefaultFtpServer) ftpServer).getListener("default").getPort();
+		ftpServer = FTPServer.start(0, ftpRoot.toString(), "pmes", "pmes1234");
+		ftp = "ftp://127.0.0.1:" + ftpServer.getListener("default").getPort();
 		cdmiRoot = tmp.newFolder("cdmi").toPath();
 		cdmi = new CDMIServer(0, cdmiRoot.toString(), "pmes", "pmes1234");
 		cdmi.start();

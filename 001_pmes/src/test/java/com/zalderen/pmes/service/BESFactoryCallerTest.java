@@ -34,14 +34,7 @@ public class BESFactoryCallerTest {
 		String url = "http://127.0.0.1:" + port + "/pmes/BESFactory";
 		Endpoint endpoint = Endpoint.publish(url, new BESFactoryPortTypeImpl());
 		try {
-			SingleJobGenerator gen = new SingleJobGenerator();
-			gen.createApplication("true");
-			gen.createJobIdentification("caller", null);
-			gen.setExecutable("/bin/true");
-			gen.setVMInfo("image", 1f);
-			gen.setVMCores(1);
-			gen.setVMMemory(1f);
-			gen.setWallClockTime(1);
+			SingleJobGenerator gen = TestEnv.singleJob("caller");
 			String created = BESFactoryExample.xml("CreateActivity",
 					BESFactoryExample.port(url, "test").createActivity(BESFactoryExample.createActivity(gen)));
 			EPRParser parser = new EPRParser();

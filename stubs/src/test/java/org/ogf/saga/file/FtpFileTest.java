@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ftpstub.FTPServer;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,27 +32,15 @@ public class FtpFileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private FtpServer server;
+	private DefaultFtpServer server;
 	private Path home;
 	private String ftp;
 
 	@Before
 	public void startServer() throws Exception {
 		home = tmp.newFolder("ftp").toPath();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("user");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
-		ftp = "ftp://127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort();
+		server = FTPServer.start(0, home.toString(), "user", "secret");
+		ftp = "ftp://127.0.0.1:" + server.getListener("default").getPort();
 	}
 
 	@After
