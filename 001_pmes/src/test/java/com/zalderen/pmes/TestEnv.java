@@ -19,6 +19,8 @@ import java.sql.Statement;
  * Prepares this machine's layout for a test run: the folders under /tmp/pmes and the database
  * file, created from the shipped schema.sql and seeded with DBController.main (group admin, user
  * test / test1234) when absent. Safe to call from every test class; the start script runs main.
+ * Unless -Dpmes.config names other settings, tests use their own database file, so that they
+ * neither see nor expire the jobs of the service started on this machine.
  * singleJob is the small job that several tests store or submit.
  */
 public class TestEnv {
@@ -27,6 +29,13 @@ public class TestEnv {
 	private static final String[] FOLDERS = {"tmp", "clients", "shared", "gcube", "ftp", "cdmi"};
 
 	public static synchronized void prepare() throws Exception {
+		if (System.getProperty("pmes.config") == null) {
+			ConfigManager.getConfigManager().DATABASE_FILE = ROOT + "/test.db";
+		}
+		create();
+	}
+
+	private static void create() throws Exception {
 		for (String folder : FOLDERS) {
 			new File(ROOT, folder).mkdirs();
 		}
@@ -69,6 +78,6 @@ public class TestEnv {
 	}
 
 	public static void main(String[] args) throws Exception {
-		prepare();
+		create();
 	}
 }

@@ -3,6 +3,7 @@ package com.zalderen.pmes.jobmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalderen.pmes.TestEnv;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceManager;
 import com.zalderen.pmes.types.connectors.VM;
@@ -29,6 +30,7 @@ public class StaticPoolJobTest extends COMPSsJobTest {
 
 	@BeforeClass
 	public static void startPool() throws Exception {
+		TestEnv.prepare();
 		ConfigManager conf = ConfigManager.getConfigManager();
 		conf.CLOUD_STATIC_POOL = Collections.singletonList(JAXB.unmarshal(new StringReader("<resource><instances>1</instances>"
 				+ "<image>img</image><CPU>1</CPU><MEM>1</MEM><disk>1</disk><arch>x86_64</arch></resource>"), ResourceType.class));
