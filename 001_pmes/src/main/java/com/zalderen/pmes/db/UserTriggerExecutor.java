@@ -30,9 +30,16 @@ public class UserTriggerExecutor extends Thread {
     @Override
     public void run() {
         try {
-            // The script's output is read to the end so that it never blocks on a full pipe
+            // Both outputs are read to the end at once, so that the script never blocks on a full pipe
+            Thread errors = new Thread(() -> {
+                try {
+                    logOutput(process.getErrorStream());
+                } catch (IOException e) {
+                    logger.debug("Trigger script error output lost: " + e);
+                }
+            });
+            errors.start();
             logOutput(process.getInputStream());
-            logOutput(process.getErrorStream());
             exitStatus = process.waitFor();
         } catch (IOException | InterruptedException e) {
             logger.debug("Trigger script not finished: " + e);

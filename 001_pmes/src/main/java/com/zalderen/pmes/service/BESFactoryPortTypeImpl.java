@@ -94,10 +94,11 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			NotAcceptingNewActivitiesFault, NotAuthorizedFault,
 			UnsupportedFeatureFault {
 		
+		String user = getSystemUser();
 		logger.info(" ");
-		logger.info("User "+ getSystemUser()+" is creating an activity:");
+		logger.info("User "+ user+" is creating an activity:");
 		logger.info(" ");
-		if (getSystemUser() == null) {
+		if (user == null) {
 			// no principal: the assertion named a user that the database does not know
 			throw new NotAuthorizedFault("Unknown user", new NotAuthorizedFaultType());
 		}
@@ -121,7 +122,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 
 		// The job is started before the reply EPR is built, so an EPR error below never stops a
 		// job that has already been submitted.
-		String jobId = jobManager.startJob(getSystemUser(), jsdl);
+		String jobId = jobManager.startJob(user, jsdl);
 		
 		W3CEndpointReferenceBuilder eprbuild = new W3CEndpointReferenceBuilder();	
 		try {

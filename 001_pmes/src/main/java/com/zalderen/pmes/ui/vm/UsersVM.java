@@ -44,7 +44,7 @@ public class UsersVM {
 	@NotifyChange("users")
 	public void addUser(@BindingParam("username") String username, @BindingParam("group") String group, @BindingParam("password") String password) {
 		if (!isAdmin()) return;
-		if (DBController.getUsers().contains(username)) {
+		if (DBController.getUserGroup(username) != null) {
 			Messagebox.show("The user already exists", "Error", Messagebox.OK, Messagebox.ERROR);
 		} else {
 			DBController.insertUser(username, group, password);
