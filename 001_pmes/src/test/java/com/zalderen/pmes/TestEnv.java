@@ -2,6 +2,8 @@ package com.zalderen.pmes;
 
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.db.DBController;
+import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
+import com.zalderen.pmes.jobmanager.jobinstance.JobInstance.Status;
 import com.zalderen.pmes.util.ConfigManager;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 
 /**
  * Prepares this machine's layout for a test run: the folders under /tmp/pmes and the database
@@ -21,7 +24,7 @@ import java.sql.Statement;
  * test / test1234) when absent. Safe to call from every test class; the start script runs main.
  * Unless -Dpmes.config names other settings, tests use their own database file, so that they
  * neither see nor expire the jobs of the service started on this machine.
- * singleJob is the small job that several tests store or submit.
+ * singleJob is the small job that several tests store or submit; await waits for a job's status.
  */
 public class TestEnv {
 
@@ -75,6 +78,16 @@ public class TestEnv {
 		gen.setVMMemory(1f);
 		gen.setWallClockTime(1);
 		return gen;
+	}
+
+	/**
+	 * Waits at most timeoutMs for the job to reach one of the statuses; the caller checks which it has.
+	 */
+	public static void await(JobInstance job, long timeoutMs, Status... statuses) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!Arrays.asList(statuses).contains(job.getJobStatus()) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -92,10 +92,7 @@ public class COMPSsJobTest {
 
 		String id = JobManager.getJobManager().startJob("test", gen.getJobDefinition());
 		JobInstance job = JobManager.getJobManager().getJobStore().get(id);
-		for (int i = 0; i < 480 && job.getJobStatus() != JobInstance.Status.FINISHED
-				&& job.getJobStatus() != JobInstance.Status.FAILED; i++) {
-			Thread.sleep(250);
-		}
+		TestEnv.await(job, 120000, JobInstance.Status.FINISHED, JobInstance.Status.FAILED);
 		assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
 		assertEquals("3", Files.readString(ftpRoot.resolve("results/out.txt")).trim());
 		String log = Files.readString(ftpRoot.resolve("logs/count_" + id + ".log"));

@@ -23,9 +23,6 @@ import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -200,11 +197,7 @@ public class SingleJobTest {
 		}
 		for (JobInstance job : jobs) {
 			assertFalse(jm.getJobStore().containsKey(job.getId()));
-			try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + CM.DATABASE_FILE);
-					PreparedStatement query = conn.prepareStatement("select count(*) from jobs where id = ?")) {
-				query.setString(1, job.getId());
-				assertEquals(0, query.executeQuery().getInt(1));
-			}
+			assertFalse(DBController.getJobs().containsKey(job.getId()));
 			assertFalse(Files.exists(temp(job, ".log")));
 		}
 	}
@@ -217,13 +210,9 @@ public class SingleJobTest {
 			app.resolve("run.sh").toFile().setExecutable(true, false);
 			assertEquals(0, new ProcessBuilder("tar", "czf", app + ".tar.gz", "-C", dir.toString(), "app_" + id).start().waitFor());
 		}
-		SingleJobGenerator gen = new SingleJobGenerator();
+		SingleJobGenerator gen = TestEnv.singleJob("single");
 		gen.createApplication(base + "/app_" + id + ".tar.gz", "pmes", "pmes1234");
-		gen.createJobIdentification("single", "test job");
 		gen.setExecutable(CM.APP_DEPLOY_PATH + "/app_" + id + "/run.sh");
-		gen.setVMInfo("image", 1f);
-		gen.setVMCores(1);
-		gen.setVMMemory(1f);
 		gen.setWallClockTime(wallClockMinutes);
 		return gen;
 	}
@@ -253,12 +242,13 @@ public class SingleJobTest {
 	 * and of the wall-clock threads, which flag a job past its limit after cancelling it.
 	 */
 	private static void await(JobInstance job, Status... statuses) throws InterruptedException {
-		for (int i = 0; i < 600 && !Arrays.asList(statuses).contains(job.getJobStatus()); i++) {
-			Thread.sleep(100);
+		TestEnv.await(job, 60000, statuses);
+		if (statuses[0] == Status.RUNNING_EXECUTING) {
+			return;
 		}
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (statuses[0] != Status.RUNNING_EXECUTING && (thread.getName().equals("Job " + job.getId() + " execution thread.")
-					|| thread.getName().equals("PMES Single Job WallClockTime control thread."))) {
+			if (thread.getName().equals("Job " + job.getId() + " execution thread.")
+					|| thread.getName().equals("PMES Single Job WallClockTime control thread.")) {
 				thread.join(60000);
 			}
 		}

@@ -49,9 +49,7 @@ public class BESFactoryCallerTest {
 			} catch (NotAuthorizedFault e) {
 			}
 			// no job left running in the database for the next start
-			for (int i = 0; i < 600 && job.getJobStatus() != Status.FINISHED && job.getJobStatus() != Status.FAILED; i++) {
-				Thread.sleep(100);
-			}
+			TestEnv.await(job, 60000, Status.FINISHED, Status.FAILED);
 		} finally {
 			endpoint.stop();
 		}
