@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -38,10 +39,12 @@ public class LoopbackConnector implements Connector {
 
     private final TemplatesType templates;
 
-    /** VMs by id, with the name and the "userName-jobName" owner they were powered on with */
-    private final Map<String, VM> vms = new LinkedHashMap<String, VM>();
-    private final Map<String, String> names = new LinkedHashMap<String, String>();
-    private final Map<String, String> owners = new LinkedHashMap<String, String>();
+    /** A running VM with the name and the "userName-jobName" owner it was powered on with */
+    private record Entry(VM vm, String name, String owner) {
+    }
+
+    /** Running VMs by id */
+    private final Map<String, Entry> vms = new LinkedHashMap<String, Entry>();
     private int lastId = 0;
 
     public LoopbackConnector(Map<String, String> properties) throws ConnectorException {
@@ -79,9 +82,7 @@ public class LoopbackConnector implements Connector {
         VM vm = new VM(specs.getCores(), specs.getMemory(), specs.getDisk(), arch, image, specs.getPrice());
         vm.setId("vm-" + (++lastId));
         vm.setIP(IP);
-        vms.put(vm.getId(), vm);
-        names.put(vm.getId(), vmName);
-        owners.put(vm.getId(), userName + "-" + jobName);
+        vms.put(vm.getId(), new Entry(vm, vmName, userName + "-" + jobName));
         logger.info("Powered on " + instanceCode + " VM " + vm.getId() + " (" + vmName + ") at " + IP);
         return vm.getId();
     }
@@ -112,11 +113,11 @@ public class LoopbackConnector implements Connector {
 
     @Override
     public synchronized String getIP(String vmId) throws ConnectorException {
-        VM vm = vms.get(vmId);
-        if (vm == null) {
+        Entry e = vms.get(vmId);
+        if (e == null) {
             throw new ConnectorException("Unknown VM " + vmId);
         }
-        return vm.getIP();
+        return e.vm().getIP();
     }
 
     @Override
@@ -167,11 +168,9 @@ public class LoopbackConnector implements Connector {
 
     @Override
     public synchronized void terminateVMs(String vmId) throws ConnectorException {
-        VM vm = vms.remove(vmId);
-        names.remove(vmId);
-        owners.remove(vmId);
-        if (vm != null) {
-            logger.info("Terminated VM " + vmId + " at " + vm.getIP());
+        Entry e = vms.remove(vmId);
+        if (e != null) {
+            logger.info("Terminated VM " + vmId + " at " + e.vm().getIP());
         }
     }
 
@@ -201,9 +200,9 @@ public class LoopbackConnector implements Connector {
     @Override
     public synchronized List<String> getImages() {
         List<String> images = new ArrayList<String>();
-        for (VM vm : vms.values()) {
-            if (!images.contains(vm.getImage())) {
-                images.add(vm.getImage());
+        for (Entry e : vms.values()) {
+            if (!images.contains(e.vm().getImage())) {
+                images.add(e.vm().getImage());
             }
         }
         return images;
@@ -211,21 +210,20 @@ public class LoopbackConnector implements Connector {
 
     @Override
     public synchronized List<VM> getVMs(JobInstance job) throws ConnectorException {
-        List<VM> result = new ArrayList<VM>();
-        for (VM vm : vms.values()) {
-            if (names.get(vm.getId()).equals("pmes" + job.getId())) {
-                result.add(vm);
-            }
-        }
-        return result;
+        return matching(e -> e.name().equals("pmes" + job.getId()));
     }
 
     @Override
     public synchronized List<VM> getVMs(String name) throws ConnectorException {
+        return matching(e -> e.owner().equals(name));
+    }
+
+    /** The running VMs whose entry passes the test, in power-on order */
+    private List<VM> matching(Predicate<Entry> test) {
         List<VM> result = new ArrayList<VM>();
-        for (VM vm : vms.values()) {
-            if (owners.get(vm.getId()).equals(name)) {
-                result.add(vm);
+        for (Entry e : vms.values()) {
+            if (test.test(e)) {
+                result.add(e.vm());
             }
         }
         return result;
@@ -233,9 +231,9 @@ public class LoopbackConnector implements Connector {
 
     /** Id of the VM at this address, or null */
     private String find(String IP) {
-        for (VM vm : vms.values()) {
-            if (vm.getIP().equals(IP)) {
-                return vm.getId();
+        for (Entry e : vms.values()) {
+            if (e.vm().getIP().equals(IP)) {
+                return e.vm().getId();
             }
         }
         return null;

@@ -64,10 +64,17 @@ class Ftp implements Closeable {
 	 * Downloads a file or, recursively, a directory to a local path.
 	 */
 	void get(String path, File local) throws IOException {
-		if (isDirectory(path)) {
+		get(path, local, isDirectory(path));
+	}
+
+	/**
+	 * As get(path, local), with the type already known (a directory's entries take it from the listing).
+	 */
+	private void get(String path, File local, boolean dir) throws IOException {
+		if (dir) {
 			local.mkdirs();
 			for (FTPFile f : client.mlistDir(path))
-				get(path + "/" + f.getName(), new File(local, f.getName()));
+				get(path + "/" + f.getName(), new File(local, f.getName()), f.isDirectory());
 			return;
 		}
 		try (OutputStream out = new FileOutputStream(local)) {
@@ -94,9 +101,16 @@ class Ftp implements Closeable {
 	 * Removes a file or, recursively, a directory.
 	 */
 	void remove(String path) throws IOException {
-		if (isDirectory(path)) {
+		remove(path, isDirectory(path));
+	}
+
+	/**
+	 * As remove(path), with the type already known (a directory's entries take it from the listing).
+	 */
+	private void remove(String path, boolean dir) throws IOException {
+		if (dir) {
 			for (FTPFile f : client.mlistDir(path))
-				remove(path + "/" + f.getName());
+				remove(path + "/" + f.getName(), f.isDirectory());
 			check(client.removeDirectory(path), "rmdir " + path);
 		} else {
 			check(client.deleteFile(path), "delete " + path);
