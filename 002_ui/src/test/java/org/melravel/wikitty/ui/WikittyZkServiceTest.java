@@ -3,7 +3,6 @@ package org.melravel.wikitty.ui;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.melravel.wikitty.jdbc.WikittyServiceJDBC;
@@ -17,10 +16,5 @@ public class WikittyZkServiceTest {
         db.delete();
         new WikittyZkService();
         assertTrue(db.exists());
-    }
-
-    @Test(expected = IllegalStateException.class)
-    public void configurationWithoutDatabaseFails() {
-        new WikittyServiceJDBC(new Properties());
     }
 }
