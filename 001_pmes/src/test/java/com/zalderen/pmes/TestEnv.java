@@ -1,67 +1,26 @@
 package com.zalderen.pmes;
 
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
-import com.zalderen.pmes.db.DBController;
+import com.zalderen.pmes.db.DBSetup;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance.Status;
 import com.zalderen.pmes.util.ConfigManager;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 
 /**
- * Prepares this machine's layout for a test run: the folders under /tmp/pmes and the database
- * file, created from the shipped schema.sql and seeded with DBController.main (group admin, user
- * test / test1234) when absent. Safe to call from every test class; the start script runs main.
+ * Prepares this machine's layout for a test run with DBSetup. Safe to call from every test class.
  * Unless -Dpmes.config names other settings, tests use their own database file, so that they
  * neither see nor expire the jobs of the service started on this machine.
  * singleJob is the small job that several tests store or submit; await waits for a job's status.
  */
 public class TestEnv {
 
-	private static final String ROOT = "/tmp/pmes";
-	private static final String[] FOLDERS = {"tmp", "clients", "shared", "gcube", "ftp", "cdmi"};
-
 	public static synchronized void prepare() throws Exception {
 		if (System.getProperty("pmes.config") == null) {
-			ConfigManager.getConfigManager().DATABASE_FILE = ROOT + "/test.db";
+			ConfigManager.getConfigManager().DATABASE_FILE = "/tmp/pmes/test.db";
 		}
-		create();
-	}
-
-	private static void create() throws Exception {
-		for (String folder : FOLDERS) {
-			new File(ROOT, folder).mkdirs();
-		}
-		String dbFile = ConfigManager.getConfigManager().DATABASE_FILE;
-		// Test runs of other modules or checkouts may prepare the same file at the same time
-		try (FileChannel lock = FileChannel.open(Paths.get(ROOT, ".pmes.db.lock"),
-				StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lock.lock()) {
-			if (!new File(dbFile).exists()) {
-				String schema;
-				try (InputStream in = TestEnv.class.getResourceAsStream("/schema.sql")) {
-					schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				}
-				try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
-						Statement statement = conn.createStatement()) {
-					for (String sql : schema.split(";")) {
-						if (!sql.trim().isEmpty()) {
-							statement.executeUpdate(sql);
-						}
-					}
-				}
-				DBController.main(new String[0]);
-			}
-		}
+		DBSetup.main(new String[0]);
 	}
 
 	/**
@@ -88,9 +47,5 @@ public class TestEnv {
 		while (!Arrays.asList(statuses).contains(job.getJobStatus()) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
-	}
-
-	public static void main(String[] args) throws Exception {
-		create();
 	}
 }

@@ -1,4 +1,5 @@
-/* calendar.js
+/* Stands in for the outside Jalali calendar script (calendar.js) whose Calendar.setup the Persian
+	date box's renderer calls; ZK serves it as ~./js/comp/calendar.js from this jar.
 	Calendar.setup({inputField, button, ifFormat, dateType, weekNumbers}): a click on the button
 	element opens (or closes) a popup month of the Jalali (Solar Hijri) calendar under the input;
 	a click on a day writes it into the input in ifFormat (%Y, %m and %d) and fires the input's
