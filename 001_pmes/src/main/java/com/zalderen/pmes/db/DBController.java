@@ -356,13 +356,13 @@ public class DBController {
         insertStorage(ConfigManager.getConfigManager().TEMP_DIR, ConfigManager.getConfigManager().BES_USER, null, LOCAL_STORAGE, false, username);
 
         // Add VM Disk default storage (defined also as working directory)
-        insertStorage(ConfigManager.getConfigManager().WORKINGDIR_PATH, ConfigManager.getConfigManager().CLOUD_VM_USER,
+        insertStorage(ConfigManager.getConfigManager().CWD_NAME, ConfigManager.getConfigManager().CLOUD_VM_USER,
                 null, VMDISK_STORAGE, true, username);
 
         // Add Shared Disk default storage (defined also as working directory)
         if (ConfigManager.getConfigManager().SHAREDDISK_PATH != null &&
                 !ConfigManager.getConfigManager().SHAREDDISK_PATH.isEmpty()) {
-            insertStorage(ConfigManager.getConfigManager().SHAREDDISK_PATH, ConfigManager.getConfigManager().CLOUD_VM_USER,
+            insertStorage(ConfigManager.getConfigManager().SHARED_DISK_NAME + File.separator + username, ConfigManager.getConfigManager().CLOUD_VM_USER,
                     null, SHAREDDISK_STORAGE, true, username);
         }
     }

@@ -126,12 +126,12 @@ public class JobManager {
 			// insert job in data base.
 			jobStore.put(Id, job);
 	    	DBController.insertJob(job);
-	    	// submit job to the scheduler
-			jobScheduler.submitJob(job);
 	    	// generate accounting tuple
 			if(accounting){
 				DBController.accountJob(job);
 			}
+	    	// submit job to the scheduler
+			jobScheduler.submitJob(job);
 		}catch(Exception e){
 			// Job cannot be started
 			JMlogger.error("Got exception ",e);

@@ -10,6 +10,7 @@ import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobNeeds;
 import com.zalderen.pmes.jobmanager.jobinstance.SingleJobInstance;
+import com.zalderen.pmes.types.db.StorageElement;
 import com.zalderen.pmes.util.ConfigManager;
 
 import java.io.File;
@@ -43,6 +44,18 @@ public class DBControllerTest {
 		DBController.insertUser(user, "admin", "secret1");
 		assertTrue(DBController.checkUserPassword(user, "secret1"));
 		assertFalse(DBController.checkUserPassword(user, "secret2"));
+	}
+
+	@Test
+	public void newUserGetsTheDefaultTargetStoragesOfTheStartUpCheck() {
+		String user = newName();
+		DBController.insertUser(user, "admin", "secret1");
+		ConfigManager config = ConfigManager.getConfigManager();
+		StringBuilder endpoints = new StringBuilder();
+		for (StorageElement storage : DBController.getStoragesList(user, true)) {
+			endpoints.append(storage.getInfo()).append('=').append(storage.getEndpoint()).append(' ');
+		}
+		assertEquals("VM Disk=" + config.CWD_NAME + " Shared Disk=" + config.SHARED_DISK_NAME + "/" + user + " ", endpoints.toString());
 	}
 
 	@Test

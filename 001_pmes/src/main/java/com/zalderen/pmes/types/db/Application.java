@@ -2,6 +2,7 @@ package com.zalderen.pmes.types.db;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * An application registered by a user: where its package is (location and path), how it runs and
@@ -160,5 +161,20 @@ public class Application {
 
 	public void addArg(Argument arg) {
 		args.add(arg);
+	}
+
+	/** An application is named by its name and owner, as in the database. */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Application)) {
+			return false;
+		}
+		Application other = (Application) o;
+		return Objects.equals(name, other.name) && Objects.equals(username, other.username);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, username);
 	}
 }
