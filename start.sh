@@ -17,4 +17,4 @@ cp=stubs/$T/classes:$(cat "stubs/$T/classpath")
 up 21 || { nohup java -cp "$cp" ftpstub.FTPServer 21 /tmp/pmes/ftp pmes pmes1234 >/tmp/pmes/ftp.log 2>&1 & }
 up 8091 || { nohup java -cp "$cp" cdmistub.CDMIServer 8091 /tmp/pmes/cdmi pmes pmes1234 >/tmp/pmes/cdmi.log 2>&1 & }
 java "${J[@]}" -cp "001_pmes/$T/classes:$(cat "001_pmes/$T/classpath")" com.zalderen.pmes.db.DBSetup
-exec mvn -B -pl 001_pmes -am -DskipTests "$@" jetty:run
+exec mvn -B -pl 001_pmes -am -Dmaven.test.skip=true "$@" jetty:run
