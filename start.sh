@@ -11,7 +11,7 @@ T=target; J=()
 for a; do case $a in -DtargetName=*) T=${a#*=};; -Dpmes.config=*) J+=("$a");; esac; done
 command -v mvn >/dev/null || { apt-get update -qq && apt-get install -y -qq maven; }
 bash stubs/bin/start-ssh
-mvn -B -q -pl 001_pmes -am -DskipTests "$@" process-classes dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$T/classpath"
+mvn -B -q -pl 001_pmes -am "$@" process-classes dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$T/classpath"
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 cp=stubs/$T/classes:$(cat "stubs/$T/classpath")
 up 21 || { nohup java -cp "$cp" ftpstub.FTPServer 21 /tmp/pmes/ftp pmes pmes1234 >/tmp/pmes/ftp.log 2>&1 & }

@@ -28,7 +28,7 @@ public class DBSetup {
             new File(ROOT, folder).mkdirs();
         }
         String dbFile = ConfigManager.getConfigManager().DATABASE_FILE;
-        // Test runs of other modules or checkouts may prepare the same file at the same time
+        // The start script and test runs of other modules or checkouts may prepare the same file at once
         try (FileChannel lock = FileChannel.open(Paths.get(ROOT, ".pmes.db.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lock.lock()) {
             if (!new File(dbFile).exists()) {
