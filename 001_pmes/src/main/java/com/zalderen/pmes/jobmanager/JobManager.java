@@ -43,6 +43,10 @@ public class JobManager {
 	private ResourceManager resourceManager = null;
 	private CleanUpThread jobCleaner = null;
 	private ConfigManager configManager = null;
+	/**
+	 * Whether the BES factory takes new activities; the BES management endpoint switches it.
+	 */
+	private volatile boolean acceptingNewActivities = true;
     
 	public JobManager(){
 		super();
@@ -344,11 +348,19 @@ public class JobManager {
 		return this.jobStore;
 	}
 	
+	public boolean isAcceptingNewActivities(){
+		return this.acceptingNewActivities;
+	}
+	
 	/*
 	 * SETTERS
 	 */
 	public void setJobStore(Map<String, JobInstance> store){
 		this.jobStore = store;
+	}
+	
+	public void setAcceptingNewActivities(boolean accepting){
+		this.acceptingNewActivities = accepting;
 	}
 	
 	public Logger getLogger(){

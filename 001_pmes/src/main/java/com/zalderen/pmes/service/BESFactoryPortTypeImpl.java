@@ -9,6 +9,7 @@ import com.zalderen.pmes.types.bes.BESFactoryPortType;
 import com.zalderen.pmes.types.bes.CantApplyOperationToCurrentStateFault;
 import com.zalderen.pmes.types.bes.CreateActivityResponseType;
 import com.zalderen.pmes.types.bes.CreateActivityType;
+import com.zalderen.pmes.types.bes.FactoryResourceAttributesDocumentType;
 import com.zalderen.pmes.types.bes.GetActivityDocumentResponseType;
 import com.zalderen.pmes.types.bes.GetActivityDocumentsResponseType;
 import com.zalderen.pmes.types.bes.GetActivityDocumentsType;
@@ -26,6 +27,7 @@ import com.zalderen.pmes.types.bes.InvalidRequestMessageFaultType;
 import com.zalderen.pmes.types.bes.JobDefinitionType;
 import com.zalderen.pmes.types.bes.JobDescriptionType;
 import com.zalderen.pmes.types.bes.NotAcceptingNewActivitiesFault;
+import com.zalderen.pmes.types.bes.NotAcceptingNewActivitiesFaultType;
 import com.zalderen.pmes.types.bes.NotAuthorizedFault;
 import com.zalderen.pmes.types.bes.NotAuthorizedFaultType;
 import com.zalderen.pmes.types.bes.TerminateActivitiesResponseType;
@@ -107,6 +109,9 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		JobDefinitionType jsdl = new JobDefinitionType();
 		JobDescriptionType job_desc = new JobDescriptionType();
 		JobManager jobManager = JobManager.getJobManager();
+		if (!jobManager.isAcceptingNewActivities()) {
+			throw new NotAcceptingNewActivitiesFault("Not accepting new activities", new NotAcceptingNewActivitiesFaultType());
+		}
 		
 		try{
 			// Any failure while reading the document becomes an InvalidRequestMessageFault. This
@@ -582,9 +587,12 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 	@Override
 	public GetFactoryAttributesDocumentResponseType getFactoryAttributesDocument(
 			GetFactoryAttributesDocumentType getFactoryAttributesDocumentRequest) {
-		// This operation always answers with a null response.
-		return null;
-		// Not implemented
+		FactoryResourceAttributesDocumentType attributes = new FactoryResourceAttributesDocumentType();
+		attributes.setIsAcceptingNewActivities(JobManager.getJobManager().isAcceptingNewActivities());
+		attributes.setTotalNumberOfActivities(JobManager.getJobManager().getJobStore().size());
+		GetFactoryAttributesDocumentResponseType response = new GetFactoryAttributesDocumentResponseType();
+		response.setFactoryResourceAttributesDocument(attributes);
+		return response;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.zalderen.pmes.service;
 
+import com.zalderen.pmes.jobmanager.JobManager;
 import com.zalderen.pmes.types.bes.BESManagementPortType;
 import com.zalderen.pmes.types.bes.NotAuthorizedFault;
 import com.zalderen.pmes.types.bes.ObjectFactory;
@@ -26,7 +27,8 @@ public class BESManagementPortTypeImpl implements BESManagementPortType {
     public StartAcceptingNewActivitiesResponseType startAcceptingNewActivities(
         StartAcceptingNewActivitiesType parameters)
         throws NotAuthorizedFault {
-        return null;
+        JobManager.getJobManager().setAcceptingNewActivities(true);
+        return new StartAcceptingNewActivitiesResponseType();
     }
 
     @Override
@@ -35,7 +37,8 @@ public class BESManagementPortTypeImpl implements BESManagementPortType {
    public StopAcceptingNewActivitiesResponseType stopAcceptingNewActivities(
        StopAcceptingNewActivitiesType parameters)
        throws NotAuthorizedFault {
-        return null;
+        JobManager.getJobManager().setAcceptingNewActivities(false);
+        return new StopAcceptingNewActivitiesResponseType();
     }
 
 }

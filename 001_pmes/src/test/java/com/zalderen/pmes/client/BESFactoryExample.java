@@ -2,12 +2,15 @@ package com.zalderen.pmes.client;
 
 import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.types.bes.BESFactoryPortType;
+import com.zalderen.pmes.types.bes.BESManagementPortType;
 import com.zalderen.pmes.types.bes.CreateActivityType;
 import com.zalderen.pmes.types.bes.GetActivityDocumentsType;
 import com.zalderen.pmes.types.bes.GetActivityStatusesType;
 import com.zalderen.pmes.types.bes.GetFactoryAttributesDocumentType;
 import com.zalderen.pmes.types.bes.GetJobsProgressType;
 import com.zalderen.pmes.types.bes.ObjectFactory;
+import com.zalderen.pmes.types.bes.StartAcceptingNewActivitiesType;
+import com.zalderen.pmes.types.bes.StopAcceptingNewActivitiesType;
 import com.zalderen.pmes.types.bes.TerminateActivitiesType;
 import com.zalderen.pmes.types.bes.UpdateInstancesType;
 
@@ -33,7 +36,8 @@ import signinstub.SAMLCallbackHandler;
 /**
  * Calls the BES factory of the started service (-Dpmes.url, default
  * http://127.0.0.1:8080/pmes/BESFactory) as a user of its database (-Dpmes.user, default test):
- * creates a single job from a JSDL made with SingleJobGenerator, then asks for its status,
+ * stops the factory accepting new activities through the BES management endpoint beside it, tries
+ * to create a job, starts accepting again, then creates a single job from a JSDL made with SingleJobGenerator, then asks for its status,
  * documents and progress, the system status and the factory attributes, updates its instances and
  * terminates it, printing what each call gives back. Each request carries a SAML assertion for
  * the user from the stand-in sign-in service (signinstub.SAMLCallbackHandler, named in
@@ -42,14 +46,16 @@ import signinstub.SAMLCallbackHandler;
 public class BESFactoryExample {
 
 	private static final String BES = "http://schemas.ggf.org/bes/2006/08/bes-factory";
+	private static final String BES_MANAGEMENT = "http://schemas.ggf.org/bes/2006/08/bes-management";
 
 	private interface Call {
 		Object run() throws Exception;
 	}
 
 	public static void main(String[] args) throws Exception {
-		BESFactoryPortType port = port(System.getProperty("pmes.url", "http://127.0.0.1:8080/pmes/BESFactory"),
-				System.getProperty("pmes.user", "test"));
+		String url = System.getProperty("pmes.url", "http://127.0.0.1:8080/pmes/BESFactory");
+		BESFactoryPortType port = port(url, System.getProperty("pmes.user", "test"));
+		BESManagementPortType management = management(url.replace("BESFactory", "BESManagement"));
 		SingleJobGenerator gen = new SingleJobGenerator();
 		gen.createApplication("sleep");
 		gen.createJobIdentification("example", "BES factory example");
@@ -60,6 +66,9 @@ public class BESFactoryExample {
 		gen.setVMMemory(1f);
 		gen.setWallClockTime(5);
 		CreateActivityType create = createActivity(gen);
+		call("StopAcceptingNewActivities", () -> management.stopAcceptingNewActivities(new StopAcceptingNewActivitiesType()));
+		call("CreateActivity", () -> port.createActivity(create));
+		call("StartAcceptingNewActivities", () -> management.startAcceptingNewActivities(new StartAcceptingNewActivitiesType()));
 		String created = call("CreateActivity", () -> port.createActivity(create));
 		if (created == null) {
 			return;
@@ -93,6 +102,14 @@ public class BESFactoryExample {
 				.getPort(BESFactoryPortType.class);
 		((BindingProvider) port).getRequestContext().put(SAMLCallbackHandler.USER, user);
 		return port;
+	}
+
+	/**
+	 * A proxy of the BES management endpoint at url.
+	 */
+	public static BESManagementPortType management(String url) throws Exception {
+		return Service.create(new URL(url + "?wsdl"), new QName(BES_MANAGEMENT, "BESManagementPortTypeImplService"))
+				.getPort(BESManagementPortType.class);
 	}
 
 	/**

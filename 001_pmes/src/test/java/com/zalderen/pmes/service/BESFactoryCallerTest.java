@@ -1,6 +1,7 @@
 package com.zalderen.pmes.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalderen.pmes.TestEnv;
@@ -9,7 +10,13 @@ import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.jobmanager.JobManager;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance.Status;
+import com.zalderen.pmes.types.bes.BESFactoryPortType;
+import com.zalderen.pmes.types.bes.BESManagementPortType;
+import com.zalderen.pmes.types.bes.GetFactoryAttributesDocumentType;
+import com.zalderen.pmes.types.bes.NotAcceptingNewActivitiesFault;
 import com.zalderen.pmes.types.bes.NotAuthorizedFault;
+import com.zalderen.pmes.types.bes.StartAcceptingNewActivitiesType;
+import com.zalderen.pmes.types.bes.StopAcceptingNewActivitiesType;
 import com.zalderen.pmes.util.EPRParser;
 
 import java.net.ServerSocket;
@@ -27,11 +34,7 @@ public class BESFactoryCallerTest {
 	@Test
 	public void jobsBelongToTheSignedInUserAndUnknownUsersGetFaults() throws Exception {
 		TestEnv.prepare();
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		String url = "http://127.0.0.1:" + port + "/pmes/BESFactory";
+		String url = base() + "BESFactory";
 		Endpoint endpoint = Endpoint.publish(url, new BESFactoryPortTypeImpl());
 		try {
 			SingleJobGenerator gen = TestEnv.singleJob("caller");
@@ -52,6 +55,50 @@ public class BESFactoryCallerTest {
 			TestEnv.await(job, 60000, Status.FINISHED, Status.FAILED);
 		} finally {
 			endpoint.stop();
+		}
+	}
+
+	@Test
+	public void stoppedFactoryRefusesNewActivitiesUntilStartedAgain() throws Exception {
+		TestEnv.prepare();
+		String base = base();
+		Endpoint factory = Endpoint.publish(base + "BESFactory", new BESFactoryPortTypeImpl());
+		Endpoint management = Endpoint.publish(base + "BESManagement", new BESManagementPortTypeImpl());
+		BESManagementPortType manager = BESFactoryExample.management(base + "BESManagement");
+		try {
+			BESFactoryPortType port = BESFactoryExample.port(base + "BESFactory", "test");
+			SingleJobGenerator gen = TestEnv.singleJob("accepting");
+			int jobs = JobManager.getJobManager().getJobStore().size();
+			manager.stopAcceptingNewActivities(new StopAcceptingNewActivitiesType());
+			assertTrue(attributes(port).contains("IsAcceptingNewActivities>false<"));
+			try {
+				port.createActivity(BESFactoryExample.createActivity(gen));
+				fail("a stopped factory created a job");
+			} catch (NotAcceptingNewActivitiesFault e) {
+			}
+			assertEquals(jobs, JobManager.getJobManager().getJobStore().size());
+
+			manager.startAcceptingNewActivities(new StartAcceptingNewActivitiesType());
+			EPRParser parser = new EPRParser();
+			parser.ParseFromString(BESFactoryExample.xml("CreateActivity", port.createActivity(BESFactoryExample.createActivity(gen))));
+			String attributes = attributes(port);
+			assertTrue(attributes.contains("IsAcceptingNewActivities>true<"));
+			assertTrue(attributes.contains("TotalNumberOfActivities>" + JobManager.getJobManager().getJobStore().size() + "<"));
+			TestEnv.await(JobManager.getJobManager().getJobStore().get(parser.getEPRJobId()), 60000, Status.FINISHED, Status.FAILED);
+		} finally {
+			manager.startAcceptingNewActivities(new StartAcceptingNewActivitiesType());
+			management.stop();
+			factory.stop();
+		}
+	}
+
+	private static String attributes(BESFactoryPortType port) throws Exception {
+		return BESFactoryExample.xml("GetFactoryAttributesDocument", port.getFactoryAttributesDocument(new GetFactoryAttributesDocumentType()));
+	}
+
+	private static String base() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/pmes/";
 		}
 	}
 }

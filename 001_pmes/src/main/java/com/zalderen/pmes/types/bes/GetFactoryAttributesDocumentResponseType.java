@@ -2,6 +2,7 @@ package com.zalderen.pmes.types.bes;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -10,4 +11,11 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "GetFactoryAttributesDocumentResponseType")
 public class GetFactoryAttributesDocumentResponseType {
+
+    @XmlElement(name = "FactoryResourceAttributesDocument", required = true)
+    protected FactoryResourceAttributesDocumentType factoryResourceAttributesDocument;
+
+    public void setFactoryResourceAttributesDocument(FactoryResourceAttributesDocumentType value) {
+        this.factoryResourceAttributesDocument = value;
+    }
 }

@@ -238,7 +238,11 @@ public class JobsVM {
 
 	@Command
 	public void showMgmtInfo(@ContextParam(ContextType.VIEW) Component view) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("\n\nAccepting new activities: " + JobManager.getJobManager().isAcceptingNewActivities() + "\n");
+		sb.append("Total number of activities: " + JobManager.getJobManager().getJobStore().size() + "\n\n");
 
+		Messagebox.show(sb.toString(), "Management Information", Messagebox.OK, Messagebox.INFORMATION);
 	}
 
 	@Command
