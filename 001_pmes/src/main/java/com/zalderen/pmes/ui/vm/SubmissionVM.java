@@ -146,6 +146,13 @@ public class SubmissionVM {
     @Command
     @NotifyChange({ "submission" })
     public void selectedAppChange() {
+        Application app = submission.getApplication();
+        submission.setDiskSize((float) app.getDiskSize());
+        submission.setCores(app.getCores());
+        submission.setMemory((float) app.getMemory());
+        submission.setWall(app.getWall());
+        submission.setMinVM(app.getMinVM());
+        submission.setMaxVM(app.getMaxVM());
     }
 
     @Command
