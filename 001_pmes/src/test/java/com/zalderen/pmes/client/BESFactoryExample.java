@@ -37,11 +37,11 @@ import signinstub.SAMLCallbackHandler;
  * Calls the BES factory of the started service (-Dpmes.url, default
  * http://127.0.0.1:8080/pmes/BESFactory) as a user of its database (-Dpmes.user, default test):
  * stops the factory accepting new activities through the BES management endpoint beside it, tries
- * to create a job, starts accepting again, then creates a single job from a JSDL made with SingleJobGenerator, then asks for its status,
- * documents and progress, the system status and the factory attributes, updates its instances and
- * terminates it, printing what each call gives back. Each request carries a SAML assertion for
- * the user from the stand-in sign-in service (signinstub.SAMLCallbackHandler, named in
- * META-INF/wsit-client.xml).
+ * to create a job and starts accepting again; then creates a single job from a JSDL made with
+ * SingleJobGenerator, asks for its status, documents and progress, the system status and the
+ * factory attributes, updates its instances and terminates it, printing what each call gives back.
+ * Each request carries a SAML assertion for the user from the stand-in sign-in service
+ * (signinstub.SAMLCallbackHandler, named in META-INF/wsit-client.xml).
  */
 public class BESFactoryExample {
 
