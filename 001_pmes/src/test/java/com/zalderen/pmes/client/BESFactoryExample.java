@@ -23,12 +23,14 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Marshaller;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Service;
 import javax.xml.ws.wsaddressing.W3CEndpointReference;
+import javax.xml.ws.wsaddressing.W3CEndpointReferenceBuilder;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import signinstub.SAMLCallbackHandler;
@@ -122,13 +124,18 @@ public class BESFactoryExample {
 	}
 
 	/**
-	 * The response types have no getters either: the EPR is read back from the response's XML.
+	 * The response types have no getters either: the EPR is built from the address and the job id
+	 * in the response's XML, with a new Id element as the service builds it.
 	 */
 	public static W3CEndpointReference activityIdentifier(String responseXml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return new W3CEndpointReference(new DOMSource(factory.newDocumentBuilder()
-				.parse(new InputSource(new StringReader(responseXml))).getElementsByTagNameNS(BES, "ActivityIdentifier").item(0)));
+		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(responseXml)));
+		Element identifier = (Element) doc.getElementsByTagNameNS(BES, "ActivityIdentifier").item(0);
+		Element id = doc.createElement("Id");
+		id.setTextContent(identifier.getElementsByTagNameNS("*", "Id").item(0).getTextContent());
+		return new W3CEndpointReferenceBuilder().referenceParameter(id)
+				.address(identifier.getElementsByTagNameNS("*", "Address").item(0).getTextContent()).build();
 	}
 
 	private static String xml(JAXBElement<?> element) throws Exception {
