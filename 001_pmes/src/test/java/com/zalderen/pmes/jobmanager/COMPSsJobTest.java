@@ -8,15 +8,21 @@ import com.zalderen.pmes.accounting.AccountingRecord;
 import com.zalderen.pmes.client.jobdescription.COMPSsJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
+import com.zalderen.pmes.ui.vm.MonitoringVM;
 import com.zalderen.pmes.util.ConfigManager;
 
 import ftpstub.FTPServer;
 
 import integratedtoolkit.types.monitor.jaxb.ApplicationType;
+import integratedtoolkit.types.monitor.jaxb.COMPSsStateType;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.xml.bind.JAXB;
 
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zkoss.zk.ui.Desktop;
 
 /**
  * A COMPSs job as the submission page builds it, from JobManager.startJob to FINISHED on a VM of
@@ -64,7 +71,17 @@ public class COMPSsJobTest {
 
 	@Test
 	public void compssJobRunsToFinished() throws Exception {
-		runJob();
+		JobInstance job = runJob();
+		// its monitoring window, the runtime's state holding no application yet and a method
+		// without parameters
+		job.setMonitor(JAXB.unmarshal(new StringReader("<COMPSsState><TasksInfo/><CoresInfo><Core><Signature>count()</Signature>"
+				+ "</Core></CoresInfo></COMPSsState>"), COMPSsStateType.class));
+		MonitoringVM vm = new MonitoringVM();
+		vm.init(job, (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] {Desktop.class}, (p, m, a) -> null));
+		vm.close();
+		assertEquals(0, vm.getMonitor().getTotalTasks().intValue());
+		assertEquals("count", vm.getMonitor().getMethods().get(0).getMethodName());
+		assertEquals("", vm.getMonitor().getMethods().get(0).getParams());
 	}
 
 	/**

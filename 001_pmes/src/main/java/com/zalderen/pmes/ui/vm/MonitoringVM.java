@@ -21,11 +21,15 @@ import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
 import org.zkoss.bind.annotation.Command;
+import org.zkoss.bind.annotation.ContextParam;
+import org.zkoss.bind.annotation.ContextType;
 import org.zkoss.bind.annotation.ExecutionArgParam;
 import org.zkoss.bind.annotation.Init;
 import org.zkoss.bind.annotation.NotifyChange;
+import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.select.annotation.WireVariable;
 import org.zkoss.zk.ui.util.Clients;
+import org.zkoss.zk.ui.util.DesktopCleanup;
 import org.zkoss.zul.ListModelList;
 
 /**
@@ -94,7 +98,7 @@ public class MonitoringVM {
 			this.url = null;
 			this.monitorButtonDisabled = true;
 
-			if (m.getTasksInfo() != null && m.getTasksInfo().getApplication() != null) {
+			if (m.getTasksInfo() != null && m.getTasksInfo().getApplication() != null && !m.getTasksInfo().getApplication().isEmpty()) {
 				this.totalTasks = ((ApplicationType) m.getTasksInfo().getApplication().get(0)).getTotalCount();
 				this.inProgress = ((ApplicationType) m.getTasksInfo().getApplication().get(0)).getInProgress();
 				this.completed = ((ApplicationType) m.getTasksInfo().getApplication().get(0)).getCompleted();
@@ -213,12 +217,14 @@ public class MonitoringVM {
 
 			// Signature has the form name(params)
 			StringTokenizer st = new StringTokenizer(method.getSignature(), "(");
-			// For example, "foo(int,String)" gives the name "foo" and the params "int,String".
-			// Both nextToken calls need a non-empty token, or NoSuchElementException is thrown.
+			// For example, "foo(int,String)" gives the name "foo" and the params "int,String", and
+			// "foo()" empty params. The name and the text after "(" must not be empty, or
+			// NoSuchElementException is thrown.
 			this.methodName = st.nextToken();
 			String sign = st.nextToken();
 			st = new StringTokenizer(sign, ")");
-			this.params = st.nextToken();
+			if (st.hasMoreTokens())
+				this.params = st.nextToken();
 			// All three execution times are divided by 1000, e.g. 2500 becomes 2.5.
 			this.min = method.getMinExecutionTime() / 1000f;
 			this.max = method.getMaxExecutionTime() / 1000f;
@@ -282,25 +288,25 @@ public class MonitoringVM {
 	@WireVariable
 	private JobInstance job;
 	@WireVariable
-	private List<VM> vms;
+	private volatile List<VM> vms = new ArrayList<VM>();
 
 	@WireVariable
-	private COMPSsMonitor monitor;
+	private volatile COMPSsMonitor monitor;
 
 	@WireVariable
-	private String coresLabel;
+	private volatile String coresLabel;
 
 	@WireVariable
-	private String memLabel;
+	private volatile String memLabel;
 
 	@WireVariable
-	private SystemStatus status;
+	private volatile SystemStatus status;
 
 	private VM selectedVM;
 	private Timer timer;
 
 	@Init
-	public void init(@ExecutionArgParam("job") JobInstance job) {
+	public void init(@ExecutionArgParam("job") JobInstance job, @ContextParam(ContextType.DESKTOP) Desktop desktop) {
 		this.job = job;
 
 		// Job needs must be computed before getJobConsumption below reads them.
@@ -314,6 +320,12 @@ public class MonitoringVM {
 		// immediately.
 		timer.scheduleAtFixedRate(new MonitoringTask(this), Integer.parseInt(configManager.REFRESHLOGS_TIME) * 60000,
 				Integer.parseInt(configManager.REFRESHLOGS_TIME) * 60000);
+		// The tab closed or the session ended without the close command
+		desktop.addListener(new DesktopCleanup() {
+			public void cleanup(Desktop desktop) {
+				timer.cancel();
+			}
+		});
 
 		if (this.job.getMonitor() != null)
 			this.setMonitor(new COMPSsMonitor(this.job.getMonitor()));
@@ -439,8 +451,8 @@ public class MonitoringVM {
 
 	@Command
 	public void close() {
-		// This is the only place the timer is cancelled. Until it runs, the periodic task keeps
-		// refreshing this view model.
+		// The timer is also cancelled when the desktop is cleaned up. Until then, the periodic task
+		// keeps refreshing this view model.
 		timer.cancel();
 	}
 
