@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.zkoss.bind.BindUtils;
 import org.zkoss.bind.annotation.BindingParam;
 import org.zkoss.bind.annotation.Command;
@@ -74,13 +75,15 @@ public class AccountingVM {
 		File filePath = new File(configManager.TEMP_DIR + "/");
 
 		List<AccountingRecord> accList = null;
+		File dumpFile = null;
+		CSVWriter writer = null;
 		try {
-			File dumpFile = File.createTempFile("accounting_dump", ".csv",
+			dumpFile = File.createTempFile("accounting_dump", ".csv",
 					filePath);
 			if (AuthenticationService.getUserCredential().isAdmin()) accList = DBController
 					.getAccountJobs();
 			else accList = DBController.getAccountJobs(username);
-			CSVWriter writer = new CSVWriter(new FileWriter(dumpFile));
+			writer = new CSVWriter(new FileWriter(dumpFile));
 			
 			List<String[]> data = new ArrayList<String[]>();
 			data.add(new String[]{"ID","User","Type","Application","Submitted","Started","Finished","Duration (s)","Status","Cost","Cores","Memory (GB)","Master Instance","Worker Instances","#Inputs","#Outputs","Data In (MB)","Data Out (MB)"});
@@ -98,10 +101,12 @@ public class AccountingVM {
 			InputStream is = new FileInputStream(dumpFile);
 			if (AuthenticationService.getUserCredential().isAdmin()) Filedownload.save(is,"text/csv","all_jobs.csv");
 			else Filedownload.save(is,"text/csv",username+"_jobs.csv");
-			dumpFile.delete();
 		} catch (IOException e) {
 			Clients.alert("CSV not found on " + configManager.TEMP_DIR + "/");
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(writer);
+			if (dumpFile != null) dumpFile.delete();
 		}
 	}
 
@@ -111,11 +116,13 @@ public class AccountingVM {
 		File filePath = new File(configManager.TEMP_DIR + "/");
 
 		List<AccountingRecord> accList = null;
+		File dumpFile = null;
+		CSVWriter writer = null;
 		try {
-			File dumpFile = File.createTempFile("accounting_dump", ".csv", filePath);
+			dumpFile = File.createTempFile("accounting_dump", ".csv", filePath);
 			accList = DBController.getAccountJobsById(record.getJobId());
 
-			CSVWriter writer = new CSVWriter(new FileWriter(dumpFile));
+			writer = new CSVWriter(new FileWriter(dumpFile));
 
 			List<String[]> data = new ArrayList<String[]>();
 			data.add(new String[]{"ID","User","Type","Application","Submitted","Started","Finished","Duration (s)","Status","Cost","Cores","Memory (GB)","Master Instance","Worker Instances","#Inputs","#Outputs","Data In (MB)","Data Out (MB)"});
@@ -132,10 +139,12 @@ public class AccountingVM {
 
 			InputStream is = new FileInputStream(dumpFile);
 			Filedownload.save(is, "text/csv", "job_" + record.getJobId() + ".csv");
-			dumpFile.delete();
 		} catch (IOException e) {
 			Clients.alert("CSV not found on " + configManager.TEMP_DIR + "/");
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(writer);
+			if (dumpFile != null) dumpFile.delete();
 		}
 	}
 

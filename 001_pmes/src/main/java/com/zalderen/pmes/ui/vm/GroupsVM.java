@@ -61,10 +61,10 @@ public class GroupsVM {
 			if (g.equals("admin")) continue;
 			try {
 				DBController.removeGroup(g);
+				groups.remove(g);
 			} catch (Exception e) {
 				Messagebox.show("Some error encountered while erasing groups", "Error", Messagebox.OK, Messagebox.ERROR);
 			}
-			groups.remove(g);
 		}
 	}
 

@@ -25,10 +25,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -81,9 +81,9 @@ public class SubmissionVM {
     /** Logged user */
     private String username;
     /** Copy of job submissions to track the submission applications **/
-    private static Map<String, JobSubmission> jobs = new HashMap<String, JobSubmission>();
+    private static Map<String, JobSubmission> jobs = new ConcurrentHashMap<String, JobSubmission>();
 
-    private static int fileUploadTargetIndex = -1; // -1 means no target index set
+    private int fileUploadTargetIndex = -1; // -1 means no target index set
 
     private static final Logger logger = Logger.getLogger("pmes.UI");
 
@@ -122,6 +122,8 @@ public class SubmissionVM {
         this.languages.add(COMPSsJobGenerator.Language.C.toString());
         this.languages.add(COMPSsJobGenerator.Language.PYTHON.toString());
 
+        username = AuthenticationService.getUserCredential().getUsername();
+
         if (jobId != null) {
 
             if (jobs.get(jobId) != null) {
@@ -135,8 +137,6 @@ public class SubmissionVM {
             submission = new JobSubmission();
             submission.setCompss(compss);
         }
-
-        username = AuthenticationService.getUserCredential().getUsername();
 
         populateStorages();
         populateApplications();
@@ -918,7 +918,7 @@ public class SubmissionVM {
                     if (uri.getHost() == null) {
                         sourceStorage.setEndpoint(uri.getScheme() + "://");
                     } else {
-                        sourceStorage.setEndpoint(uri.getScheme() + "://" + uri.getHost());
+                        sourceStorage.setEndpoint(uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
                     }
 
                     String userInfo = uri.getUserInfo();
@@ -961,7 +961,7 @@ public class SubmissionVM {
                     if (uri.getHost() == null) {
                         targetStorage.setEndpoint(uri.getScheme() + "://");
                     } else {
-                        targetStorage.setEndpoint(uri.getScheme() + "://" + uri.getHost());
+                        targetStorage.setEndpoint(uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
                     }
 
                     String userInfo = uri.getUserInfo();
