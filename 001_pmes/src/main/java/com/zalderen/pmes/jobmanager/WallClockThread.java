@@ -13,7 +13,7 @@ public class WallClockThread extends Thread{
 	private ConfigManager configManager = null;
 	private JobInstance job;
 	private Integer time;
-	boolean thread_live = true;
+	volatile boolean thread_live = true;
 	
 	public WallClockThread(String name, JobInstance j){
 		super(name);

@@ -54,8 +54,10 @@ public class COMPSsJobTest {
 		for (String dir : new String[] {"apps/count", "results", "logs"}) {
 			Files.createDirectories(ftpRoot.resolve(dir));
 		}
-		// the application package: count/count.sh writes the number of words of its input
-		Path script = Files.writeString(ftpRoot.resolve("apps/count/count.sh"), "#!/bin/sh\nwc -w < \"$1\" > \"$2\"\n");
+		// the application package: count/count.sh writes the number of words of its input, and the
+		// words, one a line, in a folder
+		Path script = Files.writeString(ftpRoot.resolve("apps/count/count.sh"),
+				"#!/bin/sh\nwc -w < \"$1\" > \"$2\"\nmkdir \"$3\" && tr ' ' '\\n' < \"$1\" > \"$3/words\"\n");
 		script.toFile().setExecutable(true, false);
 		assertEquals(0, new ProcessBuilder("tar", "czf", "count.tar.gz", "count").directory(ftpRoot.resolve("apps").toFile())
 				.inheritIO().start().waitFor());
@@ -84,10 +86,22 @@ public class COMPSsJobTest {
 		assertEquals("", vm.getMonitor().getMethods().get(0).getParams());
 	}
 
-	/**
-	 * Runs the job through JobManager.startJob and checks its result; returns it.
-	 */
-	protected JobInstance runJob() throws Exception {
+	/** Cancelled while its VM starts, before the job has files there: the VM is still given up. */
+	@Test
+	public void cancelWhileTheVMStarts() throws Exception {
+		JobManager jm = JobManager.getJobManager();
+		JobInstance job = jm.getJobStore().get(jm.startJob("test", job().getJobDefinition()));
+		for (int i = 0; i < 6000 && job.getStartTime() == 0; i++) {
+			Thread.sleep(10);
+		}
+		jm.terminateJob(job.getId());
+		TestEnv.await(job, 60000, JobInstance.Status.CANCELLED);
+		assertEquals(JobInstance.Status.CANCELLED, job.getJobStatus());
+		assertTrue(jm.getResourceManager().getResourceBroker().getVMs(job).isEmpty());
+	}
+
+	/** The job, its words folder staged out packed */
+	private COMPSsJobGenerator job() throws Exception {
 		ConfigManager conf = ConfigManager.getConfigManager();
 		COMPSsJobGenerator gen = new COMPSsJobGenerator();
 		gen.createApplication(ftp + "/apps/count.tar.gz", "pmes", "pmes1234");
@@ -102,16 +116,28 @@ public class COMPSsJobTest {
 		gen.setWallClockTime(5);
 		gen.createStageIn("in.txt", new URL(ftp + "/in.txt"), conf.CWD_NAME + "/in.txt", "pmes", "pmes1234");
 		gen.createStageOut("out.txt", conf.CWD_NAME + "/out.txt", new URL(ftp + "/results/"), "pmes", "pmes1234", false);
+		gen.createZippedStageOut("words/", conf.CWD_NAME + "/words/", new URL(ftp + "/results/"), "pmes", "pmes1234", false);
 		gen.createArgument(conf.CWD_NAME + "/in.txt");
 		gen.createArgument(conf.CWD_NAME + "/out.txt");
+		gen.createArgument(conf.CWD_NAME + "/words");
 		gen.createLogs(new URL(ftp + "/logs/"), "pmes", "pmes1234");
 		gen.generateJobDescription();
+		return gen;
+	}
 
-		String id = JobManager.getJobManager().startJob("test", gen.getJobDefinition());
+	/**
+	 * Runs the job through JobManager.startJob and checks its result; returns it.
+	 */
+	protected JobInstance runJob() throws Exception {
+		ConfigManager conf = ConfigManager.getConfigManager();
+		String id = JobManager.getJobManager().startJob("test", job().getJobDefinition());
 		JobInstance job = JobManager.getJobManager().getJobStore().get(id);
 		TestEnv.await(job, 120000, JobInstance.Status.FINISHED, JobInstance.Status.FAILED);
 		assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
 		assertEquals("3", Files.readString(ftpRoot.resolve("results/out.txt")).trim());
+		// the words folder, packed
+		Process list = new ProcessBuilder("tar", "tzf", ftpRoot.resolve("results/words.tar.gz").toString()).start();
+		assertEquals("words/\nwords/words\n", new String(list.getInputStream().readAllBytes()));
 		String log = Files.readString(ftpRoot.resolve("logs/count_" + id + ".log"));
 		assertTrue(log, log.contains("RUNNING (EXECUTING)") && log.contains("RUNNING (STAGE-OUT)"));
 		assertTrue(Files.exists(ftpRoot.resolve("logs/" + conf.COMPSs_JOBSLOG + ".tar.gz")));

@@ -139,6 +139,18 @@ public class SingleJobTest {
 		}
 	}
 
+	/** An output in a subfolder of the job's folder, packed before its upload */
+	@Test
+	public void packsAnOutputInASubfolder() throws Exception {
+		Files.createDirectories(ftpRoot.resolve(id));
+		SingleJobGenerator gen = job(ftpRoot, ftp, "mkdir a; echo packed > a/b.txt", 5);
+		gen.createZippedStageOut("a/b.txt", CM.CWD_NAME + "/a/b.txt", new URL(ftp + "/" + id + "/b.txt"), "pmes", "pmes1234", false);
+		JobInstance job = run(gen);
+		assertEquals(job.getJobErrorMsg(), Status.FINISHED, job.getJobStatus());
+		Process list = new ProcessBuilder("tar", "tzf", ftpRoot.resolve(id + "/b.txt.tar.gz").toString()).start();
+		assertEquals("a/b.txt\n", new String(list.getInputStream().readAllBytes()));
+	}
+
 	@Test
 	public void cancelsARunningJob() throws Exception {
 		JobInstance job = start(job(ftpRoot, ftp, "sleep 60", 5));

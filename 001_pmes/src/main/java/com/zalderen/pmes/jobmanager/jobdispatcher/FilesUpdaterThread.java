@@ -36,7 +36,7 @@ public class FilesUpdaterThread extends Thread {
 	private JobInstance job;
 
 	// False if the thread is not executing (finish thread)
-	boolean thread_live = true;
+	volatile boolean thread_live = true;
 
 	/**
 	 * Session with an SSH context, created once in the constructor and closed when run ends.
@@ -159,8 +159,11 @@ public class FilesUpdaterThread extends Thread {
 			file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
 
 			// Perform file stage-in
-			file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
-			file.close();
+			try {
+				file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+			} finally {
+				file.close();
+			}
 
 			// Get staged-in COMPSs monitor and parse it
 			java.io.File mon_file = new java.io.File(

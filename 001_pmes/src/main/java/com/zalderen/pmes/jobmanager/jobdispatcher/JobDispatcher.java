@@ -68,8 +68,10 @@ public class JobDispatcher {
 	 */
 	public void cancelJob(String Id) throws Exception {
 
-		// An unknown or already ended id makes get return null and throws NullPointerException.
-		runningJobs.get(Id).cancel();
+		// An unknown or already ended id has no thread, so there is nothing to cancel.
+		ExecutionThread exec = runningJobs.get(Id);
+		if (exec != null)
+			exec.cancel();
 		runningJobs.remove(Id);
 	}
 

@@ -50,17 +50,17 @@ import org.ogf.saga.url.URLFactory;
 public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 	private static final Logger JMlogger = Logger.getLogger("pmes.JobManager");
 
-	private static boolean accounting = false;
+	private boolean accounting = false;
 	private ConfigManager configManager = null;
 	private JobDispatcher jobDispatcher = null;
 
 	private Logger logger = null;
 	private JobInstance job;
-	private boolean cancelSignal = false;
+	private volatile boolean cancelSignal = false;
 	private boolean staticMaster = false;
-	private Job sagaJob = null;
-	private boolean isRunning = true;
-	private boolean execError = false;
+	private volatile Job sagaJob = null;
+	private volatile boolean isRunning = true;
+	private volatile boolean execError = false;
 	private FilesUpdaterThread filesUpdaterThread = null;
 
 	private ResourceManager resManager = null;
@@ -309,6 +309,8 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 					}
 				}
 			});
+			// The submitted task still runs; the worker thread ends after it.
+			execService.shutdown();
 
 			// The loop only ends when the worker clears isRunning or a cancel arrives; either path
 			// leaves this method through cleanup.
@@ -416,7 +418,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 				DBController.accountJobStatus(job.getId(), Status.FINISHED);
 		}
 
-		if (jobStatus == Status.FINISHED) {
+		if (job.getJobStatus() == Status.FINISHED) {
 			Long elapsedTime = job.getElapsedTime();
 			// Formats seconds as h:mm:ss. For example, 3725 s prints as 1:02:05.
 			logger.info("Job: " + job.getJobName() + " successfully finished in " + String.format("%d:%02d:%02d", elapsedTime / 3600, elapsedTime % 3600 / 60, elapsedTime % 60)
@@ -449,11 +451,18 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
 	private void endExecution(JobInstance job, WallClockThread wallClockThread, Session session, boolean running) {
 
+		// A failure staging the log or removing the job files is thrown only after the VMs are
+		// stopped.
+		Exception error = null;
 		try {
 			//**********************************************************************/
 			//Step 10- Stage out JM_logs
 			//**********************************************************************/
-			dataStager.dataStageJMLog(session, job);
+			try {
+				dataStager.dataStageJMLog(session, job);
+			} catch (Exception e) {
+				error = e;
+			}
 
 			//**********************************************************************/
 			//Step 11 - Finishing job execution
@@ -468,7 +477,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 					//cleaning job files at the VM
 					cleanJobFiles(session, job);
 				} catch (Exception e) {
-					throw new Exception("Failed on cleaning up job " + job.getJobName() + " files at VMs", e);
+					error = new Exception("Failed on cleaning up job " + job.getJobName() + " files at VMs", e);
 				}
 			}
 			try {
@@ -505,6 +514,8 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 			// The finish time is always recorded, but elapsed time is only computed when a master
 			// was running.
 			calculateTimes(job, running);
+			if (error != null)
+				throw error;
 
 		} catch (Exception e) {
 
@@ -671,13 +682,13 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
 		String errorTag = configManager.COMPSs_EXEC_EXCEPTION_TAG;
 		// grep prints matching lines. The result is only a failure if the returned text contains
-		// the tag, so empty output means success.
+		// the tag in any letter case, so empty output means success.
 		String command = "grep -i \"" + errorTag + "\" " + configManager.COMPSs_LOG;
 		try {
 			SSHExecutor executor = new SSHExecutor();
 			String message = executor.execCommand(job.getHostName(), configManager.CLOUD_VM_USER, command);
 
-			if (!message.contains(errorTag))
+			if (!message.toLowerCase().contains(errorTag.toLowerCase()))
 				return true;
 			else
 				return false;
@@ -723,10 +734,10 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 				String fileName = data.getFileName();
 				String oldFileName = fileName;
 				String uri = data.getTarget().getURI();
-				// A name containing a separator is treated as a directory: its last character is
+				// A name ending in a separator is treated as a directory: its last character is
 				// dropped and it is appended to the target URI. For example, out/ becomes
 				// out.tar.gz.
-				if (fileName.contains(File.separator)) {
+				if (fileName.endsWith(File.separator)) {
 					fileName = fileName.substring(0, fileName.length() - 1);
 					uri = uri + fileName;
 				}
@@ -739,7 +750,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
 				if (data.getSource() != null) {
 					String source = data.getSource().getURI();
-					if (oldFileName.contains(File.separator))
+					if (oldFileName.endsWith(File.separator))
 						source = source.substring(0, source.length() - 1);
 					source = source + ".tar.gz";
 					SourceTargetType src = new SourceTargetType();
@@ -748,11 +759,17 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
 					URI sourceURI = new URI(source);
 					String srcPath = sourceURI.getPath();
-					// srcPath is the part of the path before the file name and becomes tar's -C
-					// directory. For example, /data/res.txt.tar.gz with res.txt gives /data/.
-					srcPath = srcPath.substring(0, srcPath.indexOf(oldFileName));
+					// The CWD_DISK or SHARED_DISK token is replaced, as the stage-out does.
+					if (srcPath.contains(configManager.CWD_NAME))
+						srcPath = srcPath.replace(configManager.CWD_NAME, configManager.WORKINGDIR_PATH + File.separator + job.getTmpDir());
+					if (srcPath.contains(configManager.SHARED_DISK_NAME))
+						srcPath = srcPath.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);
+					String archive = srcPath;
+					// srcPath is the part of the path before the archive name and becomes tar's -C
+					// directory. For example, /data/res.txt.tar.gz with res.txt.tar.gz gives /data/.
+					srcPath = srcPath.substring(0, srcPath.lastIndexOf(fileName));
 
-					command = "tar czf " + shellQuote(sourceURI.getPath()) + " -C " + shellQuote(srcPath) + " " + shellQuote(oldFileName);
+					command = "tar czf " + shellQuote(archive) + " -C " + shellQuote(srcPath) + " " + shellQuote(oldFileName);
 				} else {
 					String appName = job.getExecutable();
 					if (appName.contains(File.separator))

@@ -55,9 +55,9 @@ import org.ogf.saga.url.URLFactory;
 public class SingleExecutionThread extends Thread implements ExecutionThread {
 	
 	/**
-	 * Static, so each construction sets the value that every instance reads.
+	 * Set from this thread's job at construction.
 	 */
-	private static boolean accounting = false;
+	private boolean accounting = false;
 	
 	private ConfigManager configManager = null;
 	private JobDispatcher jobDispatcher = null;
@@ -65,10 +65,11 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 	private Logger logger = null;
 	
 	private JobInstance job;
-	private boolean cancelSignal = false;
+	private volatile boolean cancelSignal = false;
 	private boolean staticVM = false;
-	private Job sagaJob = null;
-	private boolean isRunning = true; 
+	private volatile Job sagaJob = null;
+	private volatile boolean isRunning = true; 
+	private volatile boolean execError = false;
 	
 	private FilesUpdaterThread filesUpdaterThread = null;
 	
@@ -377,7 +378,8 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 			final ExecutorService execService = Executors.newSingleThreadExecutor();
 			
 			// run() and waitFor() block, so they run on a separate thread while this thread polls
-			// cancelSignal. isRunning is cleared only after waitFor returns normally.
+			// cancelSignal. isRunning is cleared when waitFor returns or either call throws, which
+			// sets execError first.
 			execService.execute(new Runnable() {
 							
 				@Override
@@ -399,19 +401,29 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 						isRunning = false;
 						
 					} catch (NotImplementedException e) {
+						execError = true;
+						isRunning = false;
 						logger.error(e);
 						
 					} catch (IncorrectStateException e) {
+						execError = true;
+						isRunning = false;
 						logger.error(e);
 					} catch (TimeoutException e) {
+						execError = true;
+						isRunning = false;
 						logger.error(e);
 					} catch (NoSuccessException e) {
+						execError = true;
+						isRunning = false;
 						logger.error(e.getMessage(),e);
 					}
 					
 					
 				}
 			});
+			// The submitted task still runs; the worker thread ends after it.
+			execService.shutdown();
 			
 			
 			
@@ -489,6 +501,9 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 				
 			}
 						
+			// An execution error becomes an exception, so the catch below marks the job FAILED.
+			if (execError)
+				throw new Exception("Job " + job.getJobName() + " has execution errors.");
 			
 			/*
 			 * Data Stage-Out
@@ -753,7 +768,7 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 				String oldFileName = fileName;
 				String uri = data.getTarget().getURI();
 				
-				if(fileName.contains(File.separator)){
+				if(fileName.endsWith(File.separator)){
 					//remove trailing File.separator
 					fileName = fileName.substring(0,fileName.length()-1);
 					uri = uri+fileName;
@@ -767,7 +782,7 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 				if(data.getSource()!=null){
 					String source = data.getSource().getURI();
 					//Remove trailing separator
-					if(oldFileName.contains(File.separator))
+					if(oldFileName.endsWith(File.separator))
 						source = source.substring(0,source.length()-1);
 					
 					source +=".tar.gz";
@@ -779,9 +794,15 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 					
 					URI sourceURI = new URI(source);
 					String srcPath = sourceURI.getPath();
-					//remove oldFileName
-					srcPath = srcPath.substring(0,srcPath.indexOf(oldFileName));
-					command = "tar czf "+shellQuote(sourceURI.getPath())+" -C "+shellQuote(srcPath)+" "+shellQuote(oldFileName);	
+					// Replace the CWD_DISK or SHARED_DISK token, as the stage-out does
+					if(srcPath.contains(configManager.CWD_NAME))
+						srcPath = srcPath.replace(configManager.CWD_NAME, configManager.WORKINGDIR_PATH+File.separator+job.getTmpDir());
+					if(srcPath.contains(configManager.SHARED_DISK_NAME))
+						srcPath = srcPath.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);
+					String archive = srcPath;
+					//remove the archive name
+					srcPath = srcPath.substring(0,srcPath.lastIndexOf(fileName));
+					command = "tar czf "+shellQuote(archive)+" -C "+shellQuote(srcPath)+" "+shellQuote(oldFileName);	
 				}
 				else{
 					// With no source, the archive is written inside the job tmp dir. Only the file
