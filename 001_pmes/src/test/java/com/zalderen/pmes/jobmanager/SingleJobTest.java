@@ -183,6 +183,20 @@ public class SingleJobTest {
 		assertTrue(jm.getResourceManager().getResourceBroker().getVMs(job).isEmpty());
 	}
 
+	/** A VM whose set-up fails after it was powered on (the service's public key unreadable) is terminated */
+	@Test
+	public void failedVMSetUpFailsTheJob() throws Exception {
+		String key = CM.BES_HOST_PUBLICKEY;
+		CM.BES_HOST_PUBLICKEY = tmp.getRoot() + "/missing.pub";
+		try {
+			JobInstance job = run(job(ftpRoot, ftp, "true", 5));
+			assertEquals(Status.FAILED, job.getJobStatus());
+			assertTrue(jm.getResourceManager().getResourceBroker().getVMs(job).isEmpty());
+		} finally {
+			CM.BES_HOST_PUBLICKEY = key;
+		}
+	}
+
 	@Test
 	public void finishedFailedAndCancelledJobsExpire() throws Exception {
 		SingleJobGenerator failing = job(ftpRoot, ftp, "true", 5);

@@ -101,8 +101,8 @@ public class ResourceBroker {
             connector.waitCreation(vmId);
 
         } catch (Exception e) {
-            // No rollback here, because the IP used by terminateVM is not known until after
-            // creation.
+            // A VM that was powered on is terminated by its id.
+            if (!vmId.isEmpty()) terminateVMs(vmId);
             throw new Exception("ERROR Creating Master VM: ", e);
         }
 
@@ -141,9 +141,9 @@ public class ResourceBroker {
 
             return IP;
         } catch (Exception e) {
-            // Any deploy failure terminates the VM before rethrowing, so a half-configured VM is
-            // never returned.
-            terminateVM(IP);
+            // Any deploy failure terminates the VM by its id before rethrowing, so a half-configured
+            // VM is never returned, also when the IP is not known yet.
+            terminateVMs(vmId);
             throw new Exception("ERROR Deploying Master VM: ", e);
         }
     }
@@ -171,6 +171,7 @@ public class ResourceBroker {
             connector.waitCreation(vmId);
 
         } catch (Exception e) {
+            if (!vmId.isEmpty()) terminateVMs(vmId);
             throw new Exception("ERROR Creating Master VM: ", e);
         }
 
@@ -209,9 +210,9 @@ public class ResourceBroker {
 
             return IP;
         } catch (Exception e) {
-            // The VM is terminated before the error is logged; if terminateVM throws, that
-            // exception replaces this one.
-            terminateVM(IP);
+            // The VM is terminated by its id before the error is logged; if terminateVMs throws,
+            // that exception replaces this one.
+            terminateVMs(vmId);
             logger.error(e.getMessage(), e);
             throw new Exception("ERROR Deploying Master VM: ", e);
         }
@@ -237,6 +238,7 @@ public class ResourceBroker {
             connector.waitCreation(vmId);
 
         } catch (Exception e) {
+            if (!vmId.isEmpty()) terminateVMs(vmId);
             throw new Exception("ERROR Creating Master VM: ", e);
         }
 
@@ -259,7 +261,7 @@ public class ResourceBroker {
 
             return IP;
         } catch (Exception e) {
-            terminateVM(IP);
+            terminateVMs(vmId);
             throw new Exception("ERROR Deploying Master VM: ", e);
         }
     }
@@ -333,13 +335,15 @@ public class ResourceBroker {
                 }
 
                 // Copying File
+                org.ogf.saga.file.File file = null;
                 try {
                     // OVERWRITE replaces any file already at the target.
-                    org.ogf.saga.file.File file = org.ogf.saga.file.FileFactory.createFile(session,
+                    file = org.ogf.saga.file.FileFactory.createFile(session,
                             org.ogf.saga.url.URLFactory.createURL(sourceURI), Flags.OVERWRITE.getValue());
                     file.copy(org.ogf.saga.url.URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
                     file.close();
                 } catch (Exception e) {
+                    if (file != null) file.close();
                     // The cause is folded into the message text, not chained.
                     throw new Exception("Error copying cloud certificate -> " + e);
                 }
