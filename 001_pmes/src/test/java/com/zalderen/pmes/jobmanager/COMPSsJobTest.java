@@ -126,13 +126,22 @@ public class COMPSsJobTest {
 	}
 
 	/**
+	 * Submits the job through JobManager.startJob and waits for it to end; returns it.
+	 */
+	protected JobInstance startJob() throws Exception {
+		String id = JobManager.getJobManager().startJob("test", job().getJobDefinition());
+		JobInstance job = JobManager.getJobManager().getJobStore().get(id);
+		TestEnv.await(job, 120000, JobInstance.Status.FINISHED, JobInstance.Status.FAILED);
+		return job;
+	}
+
+	/**
 	 * Runs the job through JobManager.startJob and checks its result; returns it.
 	 */
 	protected JobInstance runJob() throws Exception {
 		ConfigManager conf = ConfigManager.getConfigManager();
-		String id = JobManager.getJobManager().startJob("test", job().getJobDefinition());
-		JobInstance job = JobManager.getJobManager().getJobStore().get(id);
-		TestEnv.await(job, 120000, JobInstance.Status.FINISHED, JobInstance.Status.FAILED);
+		JobInstance job = startJob();
+		String id = job.getId();
 		assertEquals(job.getJobErrorMsg(), JobInstance.Status.FINISHED, job.getJobStatus());
 		assertEquals("3", Files.readString(ftpRoot.resolve("results/out.txt")).trim());
 		// the words folder, packed

@@ -37,16 +37,16 @@ public class ResourcesPool {
         // With no static pool configured, the map and broker stay null and nothing is deployed.
         if (ConfigManager.getConfigManager().CLOUD_STATIC_POOL != null) {
             if (ConfigManager.getConfigManager().CLOUD_STATIC_POOL.size() > 0) {
+                ExecutorService execService = null;
                 try {
                     logger.info("* Loading ResourcesPool");
                     logger.info("");
                     this.resBroker = resBroker;
                     this.IPtoVM = new ConcurrentHashMap<String, VM>();
 
-                    ExecutorService execService = Executors.newFixedThreadPool(ConfigManager.getConfigManager().CLOUD_STATIC_POOL_THREADS);
-                    // This task occupies one pool thread until the pool is ready, so only THREADS
-                    // minus one creations run at once. With a single thread, no creation starts
-                    // until this loop ends.
+                    // This task occupies one pool thread until the pool is ready, so the pool gets
+                    // one thread more than THREADS, and THREADS creations run at once.
+                    execService = Executors.newFixedThreadPool(ConfigManager.getConfigManager().CLOUD_STATIC_POOL_THREADS + 1);
                     execService.execute(new Runnable() {
 
                         public void run() {
@@ -56,10 +56,12 @@ public class ResourcesPool {
 
                     // Deploy VMs inside the pool
                     for (final ResourceType res : configManager.CLOUD_STATIC_POOL) {
-                        // Readiness target is the total instance count over all types. For
-                        // example, entries with 2 and 3 instances give 5, and the pool counts as
-                        // started only when 5 VMs are IDLE at the same time.
-                        maxStaticResources = maxStaticResources + res.getInstances();
+                        // Readiness target is the total instance count over all types, less the
+                        // creations that fail. For example, entries with 2 and 3 instances give 5,
+                        // and the pool counts as started only when 5 VMs are IDLE at the same time.
+                        synchronized (IPtoVM) {
+                            maxStaticResources = maxStaticResources + res.getInstances();
+                        }
                         for (int i = 0; i < res.getInstances(); i++) {
                             final String image = res.getImage();
                             final Integer cpu = res.getCPU();
@@ -81,12 +83,14 @@ public class ResourcesPool {
 
                 } catch (Exception e) {
                     logger.error("Error creating static VMs pool: ", e);
+                    // Interrupting ends the readiness poll, which waits for VMs never requested.
+                    if (execService != null) execService.shutdownNow();
                 }
             }
         }
     }
 
-    public String getResource(Session session, JobInstance job, Logger logger) {
+    public synchronized String getResource(Session session, JobInstance job, Logger logger) {
 
         String IP = null;
         List<String> availVMs = new ArrayList<String>();
@@ -121,7 +125,7 @@ public class ResourcesPool {
                 }
 
                 // The VM is marked RESERVED before the config files are deployed. If deployment
-                // throws, the VM stays reserved and the IP is still returned.
+                // throws, the VM is IDLE again and null is returned.
                 IPtoVM.get(IP).setStatus(VM.VMStatus.RESERVED);
                 if (job instanceof COMPSsJobInstance) {
                     resBroker.deployCOMPSsConfigFiles(session, IP, job.getProject(), job.getResources(), ConfigManager.getConfigManager().CLOUD_VM_USER, ConfigManager.getConfigManager().COMPSs_LOCATION, logger);
@@ -130,18 +134,20 @@ public class ResourcesPool {
 
         } catch (Exception e) {
             logger.error("Error getting static resource " + IP + ": " + e, e);
+            if (IP != null) IPtoVM.get(IP).setStatus(VM.VMStatus.IDLE);
+            IP = null;
         }
 
-        // Null when no IDLE VM fits the job, or when the search itself failed.
+        // Null when no IDLE VM fits the job, or when the search or the deployment failed.
         return IP;
     }
 
     public void releaseResource(String IP) {
         try {
-            // Unknown IPs are ignored. The VM becomes IDLE before its directories are cleaned.
+            // Unknown IPs are ignored. The VM becomes IDLE after its directories are cleaned.
             if (IPtoVM.get(IP) != null) {
-                IPtoVM.get(IP).setStatus(VM.VMStatus.IDLE);
                 cleanVM(IP);
+                IPtoVM.get(IP).setStatus(VM.VMStatus.IDLE);
             }
         } catch (Exception e) {
             logger.error("Error releasing static resource " + IP + ": " + e, e);
@@ -299,7 +305,7 @@ public class ResourcesPool {
 
     private void checkPoolReady() {
         // Polls every CLOUD_STATIC_POOL_CHECKRATE seconds, and also sleeps once after the pool is
-        // marked started. Interrupts are swallowed and polling continues.
+        // marked started. An interrupt ends polling.
         while (!poolStarted) {
             try {
                 if (this.getNumberOfFreeResources().intValue() == this.maxStaticResources.intValue()) {
@@ -311,6 +317,7 @@ public class ResourcesPool {
                 }
                 Thread.sleep(ConfigManager.getConfigManager().CLOUD_STATIC_POOL_CHECKRATE * 1000);
             } catch (InterruptedException e) {
+                return;
             }
         }
     }
@@ -378,6 +385,9 @@ public class ResourcesPool {
             }
         } catch (Exception e) {
             logger.error("Error creating static VM: " + e, e);
+            synchronized (IPtoVM) {
+                maxStaticResources--;
+            }
         }
         return IP;
     }
