@@ -59,7 +59,7 @@ public class JobScheduler
 
 	}
 
-	public void submitJob(JobInstance job) throws Exception 
+	public synchronized void submitJob(JobInstance job) throws Exception 
 	{
 		//Reserves resources and runs the job, or enqueues it if they are not available
 		job.setJobNeeds(job.computeJobNeeds());
@@ -67,7 +67,8 @@ public class JobScheduler
 		Float jobMemory=job.getJobNeeds().getMem();
 		
 		// reserveResources both tests and reserves; on false nothing is held and the job waits in
-		// the queue.
+		// the queue. Synchronized with notifyEndJob, so a job end cannot free resources between
+		// the failed reservation and the enqueue.
 		if (resManager.reserveResources(jobCores,jobMemory) == true)
 		{
 			jobDispatcher.executeJob(job);
@@ -77,7 +78,7 @@ public class JobScheduler
 		}
 	}	
 
-	public void cancelJob(String Id) throws Exception
+	public synchronized void cancelJob(String Id) throws Exception
 	{
 		boolean isInQueue=false;
 		// removeJob both tests and removes. A job still queued never reserved resources, so it is
@@ -95,6 +96,9 @@ public class JobScheduler
 			job.setFinishTime(System.currentTimeMillis());
 			DBController.updateLong(job.getId(), "finishtime", job.getFinishTime());
 			cleanUp(job);
+			// The cancelled job may have held back the next queued job
+			if (scheduler.getNumJobs()>0)
+				revaluateExecJobs(job);
 		}else
 		{
 			//Calls job dispatcher (call job instance)
@@ -105,7 +109,7 @@ public class JobScheduler
 		}
 	}
 
-	public void updateJob(JobInstance job) throws Exception
+	public synchronized void updateJob(JobInstance job) throws Exception
 	{
 		scheduler.updateJob(job);
 		// Requires a non-empty queue, since getNextJobId reads index 0.
