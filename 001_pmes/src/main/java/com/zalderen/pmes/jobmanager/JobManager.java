@@ -35,7 +35,6 @@ public class JobManager {
 	 * Read once when the class is loaded, so later configuration changes are not seen.
 	 */
 	private static boolean accounting = ConfigManager.getConfigManager().ACCOUNTING;
-	private String Id;
 	private static JobManager ref = null;
 	private Map<String, JobInstance> jobStore = null;
 	private JobScheduler jobScheduler = null;
@@ -115,8 +114,8 @@ public class JobManager {
 		// created.
 		System.setProperty("JobService.adaptor.name", configManager.SAGA_ADAPTOR);
 		JobInstance job = null;
-		// A new random id per call, returned even when creation fails.
-		Id = UUID.randomUUID().toString();
+		// A new random id per call, kept in this call so that concurrent calls do not share it.
+		String Id = UUID.randomUUID().toString();
         try{
         	// Check for VMs configuration.
 			jsdl = checkVMConfigLimit(jsdl);
@@ -142,6 +141,9 @@ public class JobManager {
 			JobInstance failedJob = jobStore.get(Id);
 			if(failedJob != null){
 				failedJob.disableAccounting();
+			}else{
+				// No job was created, so there is no id to return.
+				throw new RuntimeException("Job cannot be started: " + e, e);
 			}
 		}
 		// return Job Id
@@ -336,9 +338,10 @@ public class JobManager {
 	    	}
 		}catch(Exception e){
 			JMlogger.error(e.getMessage(), e);
+		}
+		if(session != null){
 			session.close();
 		}
-		session.close();
 	}
 	
 	/*

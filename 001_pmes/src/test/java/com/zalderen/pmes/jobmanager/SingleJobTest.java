@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cdmistub.CDMIServer;
 
@@ -225,6 +226,28 @@ public class SingleJobTest {
 			assertFalse(jm.getJobStore().containsKey(job.getId()));
 			assertFalse(DBController.getJobs().containsKey(job.getId()));
 			assertFalse(Files.exists(temp(job, ".log")));
+		}
+	}
+
+	/** A job that cannot be created gives no id: one of no known type, one whose disk no VM type has */
+	@Test
+	public void jobsThatCannotBeCreatedAreRefused() throws Exception {
+		SingleJobGenerator other = TestEnv.singleJob("other");
+		other.generateJobDescription();
+		other.getJobDefinition().getJobDescription().getJobIdentification().getJobProject().set(0, "other");
+		try {
+			jm.startJob("test", other.getJobDefinition());
+			fail("a job of no known type was given an id");
+		} catch (RuntimeException e) {
+		}
+		SingleJobGenerator big = TestEnv.singleJob("big");
+		big.setVMInfo("image", 1000f);
+		try {
+			start(big);
+			fail("a job that no VM type fits was given an id");
+		} catch (RuntimeException e) {
+			// the caller learns why
+			assertTrue(e.getMessage(), e.getMessage().contains("No instance type"));
 		}
 	}
 

@@ -145,6 +145,7 @@ public class COMPSsJobInstance implements JobInstance {
 		} catch (Exception e) {
 			JMlogger.error("Got exception preparing job " + e, e);
 			logger.error("Got exception preparing job " + e);
+			throw new IllegalArgumentException("Cannot prepare job " + this.jobName + ": " + e, e);
 		}
 
 		JMlogger.info("======================== COMPSs JOB DESCRIPTION =================================");
@@ -160,6 +161,7 @@ public class COMPSsJobInstance implements JobInstance {
 		} catch (Exception e) {
 			JMlogger.error("Got exception computing job needs " + e, e);
 			logger.error("Got exception computing job needs " + e, e);
+			throw new IllegalArgumentException("Cannot compute the needs of job " + this.jobName + ": " + e, e);
 		}
 		try {
 			String project = genProjectFile();
@@ -917,7 +919,7 @@ public class COMPSsJobInstance implements JobInstance {
 		if (configManager.COMPSs_MASTER_DEFINED) {			
 			Integer masterVMCores = Integer.parseInt(configManager.MASTER_CPU_COUNT);
 			Float masterVMMemory = Float.parseFloat(configManager.MASTER_MEMORY_SIZE); 
-			Float masterDisk = Float.parseFloat(configManager.MASTER_MEMORY_SIZE);
+			Float masterDisk = getDiskSize();
 
 			jobNeeds.setMasterInstanceType(resManager.classifyMachine(masterVMCores, masterVMMemory, masterDisk, configManager.CLOUD_PROVIDER_NAME));
 			jobNeeds.setWorkersInstanceType(resManager.classifyMachine(getVMCores(), getVMMemory(), getDiskSize(), configManager.CLOUD_PROVIDER_NAME));

@@ -158,13 +158,13 @@ public class SingleJobInstance implements JobInstance {
 	
 	    // create the job's description
 	    List<JobDescription>	 prepareJobResult;
-	    // A failure while preparing the job is only logged, and the constructor continues with
-	    // jobDescription left null.
+	    // A failure while preparing the job is logged and fails the construction.
 	    try {
 	    	prepareJobResult = prepareJob(this.Id, jsdl);
 		    jobDescription = prepareJobResult.get(0);
 	    } catch (Exception e) {
 	    	logger.error("Got exception preparing job " + e);
+	    	throw new IllegalArgumentException("Cannot prepare job " + jobName + ": " + e, e);
 	    }
 	
 	    JMlogger.info("======================== JOB DESCRIPTION =================================");
@@ -180,6 +180,7 @@ public class SingleJobInstance implements JobInstance {
 	    	jobNeeds = computeJobNeeds();
 	    } catch (Exception e) {
 	    	logger.error("Got exception computing job needs " + e);
+	    	throw new IllegalArgumentException("Cannot compute the needs of job " + jobName + ": " + e, e);
 	    }
 	    logger.info("Description: " + getAppdescription());
 	    logger.info("Job Type: " + jobType);
@@ -885,8 +886,8 @@ public class SingleJobInstance implements JobInstance {
 				jd.setVectorAttribute("FileTransfer", transferFiles);
 		}
 	    // Both stream names are checked against TEMP_DIR even when only one of them was set on the
-	    // description. A failure here throws IOException, which the constructor catches and only
-	    // logs, so jobDescription stays null.
+	    // description. A failure here throws IOException, which the constructor logs and turns
+	    // into an IllegalArgumentException.
 	    fileInDir(configManager.TEMP_DIR, output);
 	    fileInDir(configManager.TEMP_DIR, error);
 	    
