@@ -162,12 +162,12 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			throws NotAuthorizedFault, UnknownActivityIdentifierFault {
 		
 		
-		StringWriter writer = new StringWriter();
 		GetActivityStatusesResponseType responses = new GetActivityStatusesResponseType();
 		JobManager jobManager = JobManager.getJobManager();
 		
 		for(int i=0; i< getActivityStatusesRequest.getActivityIdentifier().size();i++){
 			
+			StringWriter writer = new StringWriter();
 			W3CEndpointReference epr = (W3CEndpointReference) getActivityStatusesRequest.getActivityIdentifier().get(i);
 			GetActivityStatusResponseType act_response = new GetActivityStatusResponseType();
 			EPRParser epr_parser = new EPRParser();
@@ -361,8 +361,8 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 	}
 
 	/**
-	 * Terminates each accessible job and reports it as terminated, together with its status before
-	 * termination.
+	 * Terminates each accessible job and reports whether it was terminated, together with its
+	 * status before termination.
 	 */
 	@Override
 	public TerminateActivitiesResponseType terminateActivities(
@@ -392,11 +392,13 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 				
 				JobInstance.Status jobStatus = job.getJobStatus();
 				
-				// A failure to terminate is only logged. The entry is still added and marked as
+				// A failure to terminate is logged. The entry is still added, marked as not
 				// terminated.
+				boolean terminated = true;
 				try{
 					jobManager.terminateJob(jobId);
 				}catch(Exception e){
+					terminated = false;
 					logger.error("Error terminating job "+jobId);
 				}	
 				
@@ -419,7 +421,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 				// The status is read before terminateJob runs, so the response reports the state
 				// the job was in when the request arrived.
 				term_response.getOtherAttributes().put(new QName("jobStatus"), jobStatus.toString());
-				term_response.setTerminated(true);
+				term_response.setTerminated(terminated);
 				responses.getResponse().add(term_response);	
 			}		
 		}
@@ -867,14 +869,13 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			throws NotAuthorizedFault, UnknownActivityIdentifierFault,
 			UnsupportedFeatureFault {
 		
-		// This flag is shared by all entries of the request. Once an update fails, every later
-		// entry also reports updated as false.
-		boolean updated = true;
 		UpdateInstancesResponseType responses = new UpdateInstancesResponseType();
 		JobManager jobManager = JobManager.getJobManager();
 		
 		for(int i=0; i < updateInstancesRequest.getActivityIdentifier().size();i++){
 			
+			// Each entry reports whether its own update succeeded.
+			boolean updated = true;
 			W3CEndpointReference epr = (W3CEndpointReference) updateInstancesRequest.getActivityIdentifier().get(i);
 			UpdateInstanceResponseType updateInst_resp = new UpdateInstanceResponseType();
 			EPRParser epr_parser = new EPRParser();

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalderen.pmes.TestEnv;
 import com.zalderen.pmes.accounting.AccountingRecord;
+import com.zalderen.pmes.client.BESFactoryExample;
 import com.zalderen.pmes.client.jobdescription.COMPSsJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
+import com.zalderen.pmes.service.BESFactoryPortTypeImpl;
+import com.zalderen.pmes.types.bes.GetActivityStatusesType;
 import com.zalderen.pmes.ui.vm.MonitoringVM;
 import com.zalderen.pmes.util.ConfigManager;
 
@@ -18,11 +21,15 @@ import integratedtoolkit.types.monitor.jaxb.COMPSsStateType;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.bind.JAXB;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.ws.Endpoint;
+import javax.xml.ws.wsaddressing.W3CEndpointReferenceBuilder;
 
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
@@ -30,6 +37,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 import org.zkoss.zk.ui.Desktop;
 
 /**
@@ -46,6 +54,8 @@ public class COMPSsJobTest {
 	private DefaultFtpServer server;
 	protected Path ftpRoot;
 	protected String ftp;
+	/** The VM disk in GB that runJob asks for */
+	protected float disk = 1f;
 
 	@Before
 	public void startFTP() throws Exception {
@@ -71,19 +81,56 @@ public class COMPSsJobTest {
 		server.stop();
 	}
 
+	/**
+	 * Two jobs, whose statuses through the BES factory carry each its own monitor state; the first
+	 * one's monitoring window
+	 */
 	@Test
 	public void compssJobRunsToFinished() throws Exception {
-		JobInstance job = runJob();
+		JobInstance[] jobs = {runJob(), runJob()};
+		String url;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			url = "http://127.0.0.1:" + socket.getLocalPort() + "/pmes/BESFactory";
+		}
+		Endpoint endpoint = Endpoint.publish(url, new BESFactoryPortTypeImpl());
+		try {
+			GetActivityStatusesType request = new GetActivityStatusesType();
+			for (JobInstance job : jobs) {
+				Element id = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Id");
+				id.setTextContent(job.getId());
+				request.getActivityIdentifier().add(new W3CEndpointReferenceBuilder().address(url).referenceParameter(id).build());
+			}
+			String statuses = BESFactoryExample.xml("GetActivityStatuses", BESFactoryExample.port(url, "test").getActivityStatuses(request));
+			// one monitor document per job
+			assertEquals(statuses, 2, statuses.split("&lt;\\?xml").length - 1);
+		} finally {
+			endpoint.stop();
+		}
 		// its monitoring window, the runtime's state holding no application yet and a method
 		// without parameters
-		job.setMonitor(JAXB.unmarshal(new StringReader("<COMPSsState><TasksInfo/><CoresInfo><Core><Signature>count()</Signature>"
+		jobs[0].setMonitor(JAXB.unmarshal(new StringReader("<COMPSsState><TasksInfo/><CoresInfo><Core><Signature>count()</Signature>"
 				+ "</Core></CoresInfo></COMPSsState>"), COMPSsStateType.class));
 		MonitoringVM vm = new MonitoringVM();
-		vm.init(job, (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] {Desktop.class}, (p, m, a) -> null));
+		vm.init(jobs[0], (Desktop) Proxy.newProxyInstance(Desktop.class.getClassLoader(), new Class<?>[] {Desktop.class}, (p, m, a) -> null));
 		vm.close();
 		assertEquals(0, vm.getMonitor().getTotalTasks().intValue());
 		assertEquals("count", vm.getMonitor().getMethods().get(0).getMethodName());
 		assertEquals("", vm.getMonitor().getMethods().get(0).getParams());
+	}
+
+	/** A master set in the settings gets a VM type with the job's disk, as the workers do */
+	@Test
+	public void definedMasterHasTheJobsDisk() throws Exception {
+		ConfigManager conf = ConfigManager.getConfigManager();
+		boolean defined = conf.COMPSs_MASTER_DEFINED;
+		conf.COMPSs_MASTER_DEFINED = true;
+		disk = 20f;
+		try {
+			JobInstance job = runJob();
+			assertEquals("medium", DBController.getAccountJobsById(job.getId()).get(0).getRequirements().getMasterInstanceType());
+		} finally {
+			conf.COMPSs_MASTER_DEFINED = defined;
+		}
 	}
 
 	/** Cancelled while its VM starts, before the job has files there: the VM is still given up. */
@@ -108,7 +155,7 @@ public class COMPSsJobTest {
 		gen.createJobIdentification("count", "words");
 		gen.setExecutable(conf.APP_DEPLOY_PATH + "/count/count.sh");
 		gen.setLanguage(COMPSsJobGenerator.Language.C);
-		gen.setVMInfo("img", 1f);
+		gen.setVMInfo("img", disk);
 		gen.setVMCores(1);
 		gen.setVMMemory(1f);
 		gen.setMinVMs(1);
