@@ -441,6 +441,9 @@ public class DBController {
             PreparedStatement statement = conn.prepareStatement("select password,salt from " + USER_TABLE + " where username = ?");
             statement.setString(1, username);
             ResultSet rs = statement.executeQuery();
+            if (!rs.next()) {
+                return false;
+            }
             byte[] hash = (byte[]) rs.getObject(1);
             byte[] salt = (byte[]) rs.getObject(2);
 
@@ -546,7 +549,7 @@ public class DBController {
             PreparedStatement statement = conn.prepareStatement("select * from " + APP_TABLE + " where name = ?");
             statement.setString(1, name);
             ResultSet rs = statement.executeQuery();
-            return getApplication(rs, conn);
+            return rs.next() ? getApplication(rs, conn) : null;
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
@@ -974,9 +977,8 @@ public class DBController {
             // Column order must match the jobs table and the index map read by getRSToJob.
             PreparedStatement jobStat = conn.prepareStatement("insert into " + JOBS_TABLE +
                     " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-            // ".tar.gz" is 7 characters, so "app.tar.gz" is stored as "app". The suffix test has
-            // no leading dot, so "apptar.gz" loses one character too many and becomes "ap".
-            if(appName.endsWith("tar.gz")){
+            // ".tar.gz" is 7 characters, so "app.tar.gz" is stored as "app".
+            if(appName.endsWith(".tar.gz")){
                 appName = job.getAppName().substring(0,job.getAppName().length()-7);
             }
             jobStat.setString(1, job.getId());
@@ -1259,7 +1261,9 @@ public class DBController {
             statement.setString(1, Id);
             ResultSet rs = statement.executeQuery();
 
-            job = getRSToJob(rs);
+            if (rs.next()) {
+                job = getRSToJob(rs);
+            }
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } catch (ClassNotFoundException e) {

@@ -3,6 +3,7 @@ package com.zalderen.pmes.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalderen.pmes.TestEnv;
@@ -44,6 +45,13 @@ public class DBControllerTest {
 		DBController.insertUser(user, "admin", "secret1");
 		assertTrue(DBController.checkUserPassword(user, "secret1"));
 		assertFalse(DBController.checkUserPassword(user, "secret2"));
+	}
+
+	@Test
+	public void unknownJobAndApplicationAreNotFound() {
+		String name = newName();
+		assertNull(DBController.getJob(name));
+		assertNull(DBController.getApplication(name));
 	}
 
 	@Test
