@@ -36,6 +36,9 @@ public class CertValidator implements SAMLValidator {
             if (nidList.getLength() > 0) {
                 nid = nidList.item(0);
             }
+            if (nid == null || nid.getFirstChild() == null) {
+                throw new SAMLAssertionValidator.SAMLValidationException("SAML assertion without a NameIdentifier");
+            }
             String child = nid.getFirstChild().getNodeValue();
             String confirmer = dom_saml_assertion.getAttribute("Issuer");
             String user = checkInternalUser(child);

@@ -10,6 +10,7 @@ import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.jobmanager.JobManager;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance.Status;
+import com.zalderen.pmes.security.CertValidator;
 import com.zalderen.pmes.types.bes.BESFactoryPortType;
 import com.zalderen.pmes.types.bes.BESManagementPortType;
 import com.zalderen.pmes.types.bes.GetFactoryAttributesDocumentType;
@@ -19,9 +20,16 @@ import com.zalderen.pmes.types.bes.StartAcceptingNewActivitiesType;
 import com.zalderen.pmes.types.bes.StopAcceptingNewActivitiesType;
 import com.zalderen.pmes.util.EPRParser;
 
+import java.io.StringReader;
 import java.net.ServerSocket;
+import java.util.HashMap;
 
+import javax.security.auth.Subject;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.ws.Endpoint;
+
+import com.sun.xml.wss.impl.callback.SAMLAssertionValidator.SAMLValidationException;
 
 import org.junit.Test;
 
@@ -90,6 +98,19 @@ public class BESFactoryCallerTest {
 			management.stop();
 			factory.stop();
 		}
+	}
+
+	@Test(expected = SAMLValidationException.class)
+	public void assertionWithoutNameIdentifierIsRejected() throws Exception {
+		String assertion = "<saml:Assertion xmlns:saml='urn:oasis:names:tc:SAML:1.0:assertion' MajorVersion='1' MinorVersion='1'"
+				+ " AssertionID='_1' Issuer='signinstub' IssueInstant='2024-01-01T00:00:00Z'>"
+				+ "<saml:AuthenticationStatement AuthenticationMethod='urn:oasis:names:tc:SAML:1.0:am:password'"
+				+ " AuthenticationInstant='2024-01-01T00:00:00Z'><saml:Subject><saml:SubjectConfirmation>"
+				+ "<saml:ConfirmationMethod>urn:oasis:names:tc:SAML:1.0:cm:sender-vouches</saml:ConfirmationMethod>"
+				+ "</saml:SubjectConfirmation></saml:Subject></saml:AuthenticationStatement></saml:Assertion>";
+		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(assertion));
+		reader.nextTag();
+		new CertValidator().validate(reader, new HashMap<Object, Object>(), new Subject());
 	}
 
 	private static String attributes(BESFactoryPortType port) throws Exception {
