@@ -91,11 +91,13 @@ public class CDMIAdaptor implements Adaptor {
 		try {
 			line = executor.execCommand(configManager.BES_HOST, configManager.BES_USER, command);
 			if (!line.contains("sucessfully")) {
+				tmpFile.delete();
 				logger.warn("WARNING: Invalid storage credentials");
 				logger.info("");
 				return false;
 			}
 		} catch (Exception e) {
+			tmpFile.delete();
 			logger.warn("WARNING: Invalid storage credentials", e);
 			logger.info("");
 			return false;
@@ -155,7 +157,7 @@ public class CDMIAdaptor implements Adaptor {
 				if (!updating) {
 					String errorMsg = "Failed staging " + fileName + " of job: " + job.getJobName();
 					if (job.getJobStatus() != JobInstance.Status.CANCELLED) {
-						if (this.accounting) DBController.accountJobStatus(job.getId(), JobInstance.Status.CANCELLED);
+						if (this.accounting) DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 						job.setJobErrorMsg(errorMsg);
 						DBController.updateText(job.getId(), "errormsg", job.getJobErrorMsg());
 						job.setJobStatus(JobInstance.Status.FAILED, true);
@@ -199,8 +201,8 @@ public class CDMIAdaptor implements Adaptor {
 		int responseCode = zalvaNex.upload(sourcePath, targetPath);
 		String code = String.valueOf(responseCode);
 		String codeType = code.substring(0, 1);
-		// Only response codes whose first digit is 4 or 0 count as failure.
-		if (codeType.equals("4") || codeType.equals("0")) {
+		// Only response codes whose first digit is 4, 5 or 0 count as failure.
+		if (codeType.equals("4") || codeType.equals("5") || codeType.equals("0")) {
 			throw new Exception("Failed staging out job manager log " + fileName + " from job: " + job.getJobName());
 		}
 	}
@@ -222,6 +224,7 @@ public class CDMIAdaptor implements Adaptor {
 			String dataStageDirection = (String) (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")));
 			if ((((DataStagingType) job.getDataStaging().get(index)).getSource() == null) || dataStageDirection.equals("out")) return;
 		}
+		if (((DataStagingType) job.getDataStaging().get(index)).getSource() == null) return;
 
 		String flag = "-g";
 		String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
@@ -313,7 +316,7 @@ public class CDMIAdaptor implements Adaptor {
 
 			String code = String.valueOf(responseCode);
 			String codeType = code.substring(0, 1);
-			if (codeType.equals("4") || codeType.equals("0")) {
+			if (codeType.equals("4") || codeType.equals("5") || codeType.equals("0")) {
 				throw new Exception("Failed staging " + fileName + " from job: " + job.getJobName());
 			}
 		} else {
@@ -358,7 +361,7 @@ public class CDMIAdaptor implements Adaptor {
 					// Failures here set FAILED in memory and in the database instead of throwing,
 					// so the remaining stage-out entries still run.
 					if (job.getJobStatus() != JobInstance.Status.CANCELLED) {
-						if (this.accounting) DBController.accountJobStatus(job.getId(), JobInstance.Status.CANCELLED);
+						if (this.accounting) DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 						job.setJobErrorMsg(errorMsg);
 						DBController.updateText(job.getId(), "errormsg", job.getJobErrorMsg());
 						job.setJobStatus(JobInstance.Status.FAILED, true);

@@ -254,7 +254,7 @@ public class FTPAdaptor implements Adaptor {
 						String errorMsg = "Failed staging "+fileName+" of job: " + job.getJobName();
 						if (job.getJobStatus()!=JobInstance.Status.CANCELLED){
 							if(accounting)
-								DBController.accountJobStatus(job.getId(), JobInstance.Status.CANCELLED);
+								DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 						    job.setJobErrorMsg(errorMsg);
 						    DBController.updateText(job.getId(), "errormsg", job.getJobErrorMsg());
 						    job.setJobStatus(JobInstance.Status.FAILED, true);
@@ -602,7 +602,7 @@ public class FTPAdaptor implements Adaptor {
 					logger.debug(errorMsg, e);
 					if (job.getJobStatus()!=JobInstance.Status.CANCELLED){
 						if(accounting)
-							DBController.accountJobStatus(job.getId(), JobInstance.Status.CANCELLED);
+							DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 						job.setJobErrorMsg(errorMsg);
 					    DBController.updateText(job.getId(), "errormsg", job.getJobErrorMsg());
 					    job.setJobStatus(JobInstance.Status.FAILED, true);
@@ -706,57 +706,63 @@ public class FTPAdaptor implements Adaptor {
 					URLFactory.createURL(sourceURI), 
 					Flags.RECURSIVE.getValue());									
 			
-			// Target URI without trailing separators.
-			String tURI = targetURI;
-			while(tURI.endsWith(java.io.File.separator)) {
-				tURI = tURI.substring(0, tURI.length() - 1);
-			}			
+			try {
+				// Target URI without trailing separators.
+				String tURI = targetURI;
+				while(tURI.endsWith(java.io.File.separator)) {
+					tURI = tURI.substring(0, tURI.length() - 1);
+				}			
 			
-			if (dir.exists(URLFactory.createURL(tURI + java.io.File.separator + fileName))) {
-				logger.debug("Note: Directory exists on target, removing it.");
-				Directory dir2 = FileFactory.createDirectory(session, 
-						URLFactory.createURL(tURI + java.io.File.separator + fileName), 
-						Flags.RECURSIVE.getValue());
-				dir2.remove(Flags.RECURSIVE.getValue());
-				dir2.close();
+				if (dir.exists(URLFactory.createURL(tURI + java.io.File.separator + fileName))) {
+					logger.debug("Note: Directory exists on target, removing it.");
+					Directory dir2 = FileFactory.createDirectory(session, 
+							URLFactory.createURL(tURI + java.io.File.separator + fileName), 
+							Flags.RECURSIVE.getValue());
+					dir2.remove(Flags.RECURSIVE.getValue());
+					dir2.close();
 				
-			}				
-			//Recursive directory copy.
-			dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());			
+				}				
+				//Recursive directory copy.
+				dir.copy(URLFactory.createURL(tURI), Flags.RECURSIVE.getValue());			
 			
-			if (accounting){
-				try{
-					transferSize = (retrieveDirSize(hostname, 
-						URLFactory.createURL(sourceURI).getPath())) / 1048576;
-				}catch (Exception e){
+				if (accounting){
 					try{
-						// The transfer is comming from other disk. Try to obtain the size of the dir 
-						// in the target elements.
 						transferSize = (retrieveDirSize(hostname, 
-								URLFactory.createURL(tURI).getPath())) / 1048576;
-					}catch (Exception e2){
-						logger.warn("Cannot retrieve dir size, automatically set to 0");
-						transferSize = 0;
+							URLFactory.createURL(sourceURI).getPath())) / 1048576;
+					}catch (Exception e){
+						try{
+							// The transfer is comming from other disk. Try to obtain the size of the dir 
+							// in the target elements.
+							transferSize = (retrieveDirSize(hostname, 
+									URLFactory.createURL(tURI).getPath())) / 1048576;
+						}catch (Exception e2){
+							logger.warn("Cannot retrieve dir size, automatically set to 0");
+							transferSize = 0;
+						}
 					}
-				}
-			} else
-				transferSize = 0;			
+				} else
+					transferSize = 0;			
 			
-			dir.close();
+			} finally {
+				dir.close();
+			}
 			
 		} else {			
 			org.ogf.saga.file.File file = FileFactory.createFile(session, URLFactory.createURL(sourceURI), 
 					Flags.OVERWRITE.getValue());
 							
-			// Copying file.
-			file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
+			try {
+				// Copying file.
+				file.copy(URLFactory.createURL(targetURI), Flags.OVERWRITE.getValue());
 			
-			if (accounting) 
-				transferSize = file.getSize() / 1048576;
-			else
-				transferSize = 0;
+				if (accounting) 
+					transferSize = file.getSize() / 1048576;
+				else
+					transferSize = 0;
 			
-			file.close();
+			} finally {
+				file.close();
+			}
 		}		
 		return transferSize;
 	}

@@ -77,6 +77,7 @@ public class GStorageAdaptor implements Adaptor  {
 	    	String command = "java -jar " + clientInstallPath + " " + flag + " " + shellQuote(sourceURI) + " " + shellQuote(targetURI);
             executor.execCommand(configManager.BES_HOST, configManager.CLOUD_VM_USER, command);
 		} catch (Exception e) {
+			tmpFile.delete();
 			logger.warn("WARNING: Invalid storage credentials", e);
 	    	logger.info("");
 			return false;
@@ -135,9 +136,9 @@ public class GStorageAdaptor implements Adaptor  {
 				String errorMsg = "Failed staging " + fileName + " of job: " + job.getJobName();
 				// If the job was explicitly cancelled, do not set to FAILED
 	            if (job.getJobStatus() != JobInstance.Status.CANCELLED) {
-	            	// Account the job as cancelled
+	            	// Account the job as failed
 	                if (accounting)
-			    		DBController.accountJobStatus(job.getId(), JobInstance.Status.CANCELLED);
+			    		DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 	        		job.setJobErrorMsg(errorMsg);
 	        		DBController.updateText(job.getId(), "errormsg", job.getJobErrorMsg());
 		            job.setJobStatus(JobInstance.Status.FAILED, true);
@@ -220,6 +221,9 @@ public class GStorageAdaptor implements Adaptor  {
 			if (((DataStagingType) job.getDataStaging().get(index)).getSource() == null || dataStageDirection.equals("out")) {
 				return;
 			}
+		}
+		if (((DataStagingType) job.getDataStaging().get(index)).getSource() == null) {
+			return;
 		}
     	
 		// Get path of source and URI of target
@@ -328,9 +332,9 @@ public class GStorageAdaptor implements Adaptor  {
 		    		String errorMsg = "Failed staging " + fileName + " of job: " + job.getJobName();
 		    		// If the job was explicitly cancelled, do not set to FAILED
 		            if (job.getJobStatus() != JobInstance.Status.CANCELLED) {
-		            	// Account the job as cancelled
+		            	// Account the job as failed
 		                if (accounting)
-				    		DBController.accountJobStatus(job.getId(), JobInstance.Status.CANCELLED);
+				    		DBController.accountJobStatus(job.getId(), JobInstance.Status.FAILED);
 		        		job.setJobErrorMsg(errorMsg);
 		        		DBController.updateText(job.getId(), "errormsg", job.getJobErrorMsg());
 			            job.setJobStatus(JobInstance.Status.FAILED, true);
@@ -361,18 +365,19 @@ public class GStorageAdaptor implements Adaptor  {
 		
 	    String command = "java -jar " + clientInstallPath + " " + flag + " " + sourceURI + " " + targetURI;
 		
-		proc = Runtime.getRuntime().exec(command);
+		// The output is discarded and the errors read while the client runs, so that no pipe fills up
+		proc = new ProcessBuilder(command.split(" ")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		InputStream err = proc.getErrorStream();
+        BufferedReader stderr = new BufferedReader (new InputStreamReader(err));
+        String line;
+        String lastLine = null;
+        while ( (line = stderr.readLine()) != null){
+            System.out.println(line);
+            lastLine = line;
+        }
+        stderr.close();
 		int exit = proc.waitFor();
 		if (exit != 0){
-			InputStream err = proc.getErrorStream();
-	        BufferedReader stderr = new BufferedReader (new InputStreamReader(err));
-	        String line;
-	        String lastLine = null;
-	        while ( (line = stderr.readLine()) != null){
-                System.out.println(line);
-                lastLine = line;
-	        }
-	        stderr.close();
 			throw new Exception(lastLine);
 		}
 	}

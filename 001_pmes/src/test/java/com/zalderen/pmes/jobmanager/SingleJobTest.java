@@ -14,6 +14,7 @@ import com.zalderen.pmes.client.jobdescription.SingleJobGenerator;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance.Status;
+import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.util.ConfigManager;
 
 import ftpstub.FTPServer;
@@ -26,6 +27,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.UUID;
+
+import javax.xml.namespace.QName;
 
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
@@ -152,6 +155,27 @@ public class SingleJobTest {
 		assertEquals("a/b.txt\n", new String(list.getInputStream().readAllBytes()));
 	}
 
+	/** A JSDL entry with a target only and no Direction is staged out only */
+	@Test
+	public void stagesOutAnEntryWithoutDirectionOrSource() throws Exception {
+		Path box = Files.createDirectories(cdmiRoot.resolve("box"));
+		String c = "c" + id;
+		SingleJobGenerator gen = job(ftpRoot, ftp, "echo data > ~/" + c, 5);
+		gen.createStageOut(c, c, new URL(cdmiUrl + "/box/" + id + ".out"), "pmes", "pmes1234", false);
+		gen.generateJobDescription();
+		// entry 0 is the application package
+		DataStagingType out = gen.getJobDefinition().getJobDescription().getDataStaging().get(1);
+		out.setSource(null);
+		out.getOtherAttributes().remove(new QName("Direction"));
+		try {
+			JobInstance job = run(gen);
+			assertEquals(job.getJobErrorMsg(), Status.FINISHED, job.getJobStatus());
+			assertEquals("data\n", Files.readString(box.resolve(id + ".out")));
+		} finally {
+			Files.deleteIfExists(HOME.resolve(c));
+		}
+	}
+
 	@Test
 	public void cancelsARunningJob() throws Exception {
 		JobInstance job = start(job(ftpRoot, ftp, "sleep 60", 5));
@@ -275,8 +299,11 @@ public class SingleJobTest {
 		});
 	}
 
+	/** Generates the description unless the test has done so already */
 	private static JobInstance start(SingleJobGenerator gen) {
-		gen.generateJobDescription();
+		if (gen.getJobDefinition().getJobDescription() == null) {
+			gen.generateJobDescription();
+		}
 		return jm.getJobStore().get(jm.startJob("test", gen.getJobDefinition()));
 	}
 
