@@ -851,7 +851,7 @@ public class SubmissionVM {
         // Application name is the name plus ".tar.gz", we need to remove
         // it in the look up
         String appName = job.getAppName();
-        if (appName.endsWith("tar.gz")) {
+        if (appName.endsWith(".tar.gz")) {
             appName = job.getAppName().substring(0, job.getAppName().length() - 7);
         }
 
