@@ -420,11 +420,7 @@ public class FTPAdaptor implements Adaptor {
                 
 
                 // Replace the SCD_DISK or SHARED_DISK in case use it.
-                if(target_path.contains(configManager.CWD_NAME))
-                	target_path = target_path.replace(configManager.CWD_NAME, 
-                			configManager.WORKINGDIR_PATH + java.io.File.separator + job.getTmpDir());
-                if (target_path.contains(configManager.SHARED_DISK_NAME))
-                	target_path = target_path.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);
+                target_path = configManager.diskPath(target_path, job.getTmpDir());
                 
                 // Creation of the target URI				
                 String targetURI = "file://" + configManager.CLOUD_VM_USER + "@" + job.getHostName() + 
@@ -549,12 +545,7 @@ public class FTPAdaptor implements Adaptor {
 				path = new URI(job.getDataStaging().get(index).getSource().getURI()).getPath();
 				
 				// Replace the SCD_DISK or SHARED_DISK in case use it
-	            if(path.contains(configManager.CWD_NAME))
-	            	path = path.replace(configManager.CWD_NAME, 
-	            			configManager.WORKINGDIR_PATH + java.io.File.separator + job.getTmpDir());
-	            
-	            if (path.contains(configManager.SHARED_DISK_NAME))
-	            	path = path.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);				
+	            path = configManager.diskPath(path, job.getTmpDir());
 			}else{
 		        // Case: No source specified.
 				path = configManager.WORKINGDIR_PATH + java.io.File.separator + 

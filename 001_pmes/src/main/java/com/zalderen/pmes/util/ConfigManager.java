@@ -154,4 +154,16 @@ public class ConfigManager {
 			configManager = null;
 		}
 	}
+
+	/**
+	 * The path with the CWD_NAME token replaced by the job's folder tmpDir under WORKINGDIR_PATH,
+	 * and the SHARED_DISK_NAME token by SHAREDDISK_PATH.
+	 */
+	public String diskPath(String path, String tmpDir) {
+		if (path.contains(CWD_NAME))
+			path = path.replace(CWD_NAME, WORKINGDIR_PATH + File.separator + tmpDir);
+		if (path.contains(SHARED_DISK_NAME))
+			path = path.replace(SHARED_DISK_NAME, SHAREDDISK_PATH);
+		return path;
+	}
 }

@@ -602,12 +602,7 @@ public class COMPSsJobInstance implements JobInstance {
 				if(arg.contains("WORKINGDIR")){
 					arg = arg.replace("WORKINGDIR", configManager.COMPSs_WDIR);
 				}
-				if(arg.contains(configManager.CWD_NAME)){
-					arg = arg.replace(configManager.CWD_NAME, configManager.WORKINGDIR_PATH + File.separator + "tmp"+Id);					
-				}
-				if(arg.contains(configManager.SHARED_DISK_NAME)){
-					arg = arg.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);
-				}
+				arg = configManager.diskPath(arg, "tmp" + Id);
 				JSDLReplacedArgs.add(arg);
 				arguments[j] = arguments[j] + arg + " ";
 			}

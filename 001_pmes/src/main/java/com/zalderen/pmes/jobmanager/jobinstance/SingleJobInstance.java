@@ -827,10 +827,7 @@ public class SingleJobInstance implements JobInstance {
 	    			arg = arg.replace("SHAREDPOINT", configManager.WORKINGDIR_PATH + "/" + "tmp" + Id);
 	    		if(arg.contains("DEPLOYPATH"))
 	    			arg = arg.replace("DEPLOYPATH", configManager.APP_DEPLOY_PATH);
-	    		if(arg.contains(configManager.CWD_NAME))
-	    			arg = arg.replace(configManager.CWD_NAME, configManager.WORKINGDIR_PATH + File.separator + "tmp" + Id);
-	    		if(arg.contains(configManager.SHARED_DISK_NAME))
-	    			arg = arg.replace(configManager.SHARED_DISK_NAME,configManager.SHAREDDISK_PATH);
+	    		arg = configManager.diskPath(arg, "tmp" + Id);
 	    		JSDLReplacedArgs.add(arg);
 	    		arguments[i]=arg;
 	    	}

@@ -760,10 +760,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 					URI sourceURI = new URI(source);
 					String srcPath = sourceURI.getPath();
 					// The CWD_DISK or SHARED_DISK token is replaced, as the stage-out does.
-					if (srcPath.contains(configManager.CWD_NAME))
-						srcPath = srcPath.replace(configManager.CWD_NAME, configManager.WORKINGDIR_PATH + File.separator + job.getTmpDir());
-					if (srcPath.contains(configManager.SHARED_DISK_NAME))
-						srcPath = srcPath.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);
+					srcPath = configManager.diskPath(srcPath, job.getTmpDir());
 					String archive = srcPath;
 					// srcPath is the part of the path before the archive name and becomes tar's -C
 					// directory. For example, /data/res.txt.tar.gz with res.txt.tar.gz gives /data/.

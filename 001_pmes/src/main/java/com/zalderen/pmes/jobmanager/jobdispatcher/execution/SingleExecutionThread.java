@@ -795,10 +795,7 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 					URI sourceURI = new URI(source);
 					String srcPath = sourceURI.getPath();
 					// Replace the CWD_DISK or SHARED_DISK token, as the stage-out does
-					if(srcPath.contains(configManager.CWD_NAME))
-						srcPath = srcPath.replace(configManager.CWD_NAME, configManager.WORKINGDIR_PATH+File.separator+job.getTmpDir());
-					if(srcPath.contains(configManager.SHARED_DISK_NAME))
-						srcPath = srcPath.replace(configManager.SHARED_DISK_NAME, configManager.SHAREDDISK_PATH);
+					srcPath = configManager.diskPath(srcPath, job.getTmpDir());
 					String archive = srcPath;
 					//remove the archive name
 					srcPath = srcPath.substring(0,srcPath.lastIndexOf(fileName));
