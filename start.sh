@@ -11,10 +11,10 @@ T=target; J=()
 for a; do case $a in -DtargetName=*) T=${a#*=};; -Dpmes.config=*) J+=("$a");; esac; done
 command -v mvn >/dev/null || { apt-get update -qq && apt-get install -y -qq maven; }
 bash stubs/bin/start-ssh
-mvn -B -q -pl 001_pmes -am "$@" process-classes dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$T/classpath"
+mvn -B -q -pl pmes -am "$@" process-classes dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$T/classpath"
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 cp=stubs/$T/classes:$(cat "stubs/$T/classpath")
 up 21 || { nohup java -cp "$cp" ftpstub.FTPServer 21 /tmp/pmes/ftp pmes pmes1234 >/tmp/pmes/ftp.log 2>&1 & }
 up 8091 || { nohup java -cp "$cp" cdmistub.CDMIServer 8091 /tmp/pmes/cdmi pmes pmes1234 >/tmp/pmes/cdmi.log 2>&1 & }
-java "${J[@]}" -cp "001_pmes/$T/classes:$(cat "001_pmes/$T/classpath")" com.zalderen.pmes.db.DBSetup
-exec mvn -B -pl 001_pmes -am -Dmaven.test.skip=true "$@" jetty:run
+java "${J[@]}" -cp "pmes/$T/classes:$(cat "pmes/$T/classpath")" com.zalderen.pmes.db.DBSetup
+exec mvn -B -pl pmes -am -Dmaven.test.skip=true "$@" jetty:run

@@ -1,6 +1,6 @@
 /*
  * Stands in for the outside Persian date library's converter that the Persian date box
- * (003_zkoss) calls: Gregorian "yyyy/MM/dd HH:mm" text to Solar Hijri "yyyy/MM/dd" text, and
+ * (persian-datebox) calls: Gregorian "yyyy/MM/dd HH:mm" text to Solar Hijri "yyyy/MM/dd" text, and
  * Solar "yyyy/MM/dd" text back to a Date, both computed with ICU4J's Persian calendar in the
  * JVM's default time zone.
  */

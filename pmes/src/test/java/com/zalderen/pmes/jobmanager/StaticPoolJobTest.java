@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The COMPSs job of COMPSsJobTest on the VM of a static pool of one, built with one thread. The
- * pool is added to the settings before the job manager is built, which builds the pool: 001_pmes's
+ * pool is added to the settings before the job manager is built, which builds the pool: pmes's
  * pom runs this class in a JVM of its own.
  */
 public class StaticPoolJobTest extends COMPSsJobTest {
