@@ -14,7 +14,7 @@ import org.zkoss.zul.impl.FormatInputElement;
 /**
  * A date box.
  * Holds its value as a Solar date string and converts to and from Date through pcal.
- * Holds the solar date as text. Gregorian dates are converted when set and when read.
+ * Gregorian dates are converted when set and when read.
  */
 public class PersianDateBox extends FormatInputElement implements
 		org.zkoss.zul.persian.api.PersianDateBox {
@@ -73,11 +73,8 @@ public class PersianDateBox extends FormatInputElement implements
 	 * @param fmt
 	 *            the format, such as "yyyy/MM/dd".
 	 */
-	@SuppressWarnings("deprecation")
 	protected DateFormat getDateFormat(String fmt) {
-		fmt = "yyyy/MM/dd";
-		final DateFormat df = new SimpleDateFormat(fmt);
-		return df;
+		return new SimpleDateFormat("yyyy/MM/dd");
 	}
 
 	/**
@@ -128,17 +125,17 @@ public class PersianDateBox extends FormatInputElement implements
 	 */
 	@Override
 	public void setValue(Date value) throws WrongValueException {
-			// Validation runs before the null check, so null is validated too.
-			// Validation runs before anything is stored. If it throws, the raw value stays unchanged.
+			// Validation runs before the null check, so null is validated too, and before anything
+			// is stored: if it throws, the raw value stays unchanged.
 			validate(value);
 			if (value != null) {
 				// Formats the date as Gregorian text with minutes and converts that to solar text. The
 				// result is both stored and sent to the client.
 				// This formatter uses the JVM default time zone.
-				final String gDate = pcal.GregorianToSolar(new SimpleDateFormat(
+				final String solarDate = pcal.GregorianToSolar(new SimpleDateFormat(
 						"yyyy/MM/dd HH:mm").format(value));
-				setRawValue(gDate);
-				smartUpdate("z.value", gDate);
+				setRawValue(solarDate);
+				smartUpdate("z.value", solarDate);
 			} else {
 				// Clearing sends no explicit client update here.
 				setRawValue(value);

@@ -24,8 +24,7 @@ public class PersianDateBox2Default implements ComponentRenderer {
 		out.write("<div zindex=\"100000\">");
 		// The uuid is the input id and is also passed as inputField and button below, so the popup
 		// binds to and opens from this same input.
-		out.write("<input id=\""
-				+ new StringBuilder(String.valueOf(self.getUuid())).append("\" ").toString());
+		out.write("<input id=\"" + uuid + "\" ");
 		// Names the client-side script type that binds to this input.
 		out.write(" z.type=\"comp.pcal.pDtbox\" ");
 		out.write(self.getOuterAttrs());
@@ -38,9 +37,7 @@ public class PersianDateBox2Default implements ComponentRenderer {
 		if (!ro) {
 				out.write("<img ");
 				// The image id wraps the uuid, e.g. uuid "z_ab" gives "img_z_ab_btn".
-				out.write(new StringBuilder("id=\"").append("img_")
-						.append(uuid).append("_btn").append("\"")
-						.toString());
+				out.write("id=\"img_" + uuid + "_btn\"");
 				out.write(" onclick=\"");
 				// Passes the same uuid that was written as the input id.
 				out.write(String.format(
@@ -54,15 +51,14 @@ public class PersianDateBox2Default implements ComponentRenderer {
 		// runs.
 		out.write("</div>");
 		// attaches the jalali calendar popup to the input
-		out.write(new StringBuilder("<script type=\"text/javascript\">")
-						.append("Calendar.setup({inputField     :\"")
-						.append(uuid).append("\",")
-						.append("button         :").append("\"" + uuid + "\",")
-						.append("ifFormat       :    \"%Y/%m/%d\",")
-						.append("dateType\t   :\t'jalali',")
-						.append("weekNumbers    : false")
-						.append("});")
-					    .append("</script>").toString());
+		out.write("<script type=\"text/javascript\">"
+						+ "Calendar.setup({inputField     :\"" + uuid + "\","
+						+ "button         :\"" + uuid + "\","
+						+ "ifFormat       :    \"%Y/%m/%d\","
+						+ "dateType\t   :\t'jalali',"
+						+ "weekNumbers    : false"
+						+ "});"
+						+ "</script>");
 
 	}
 }
