@@ -5,7 +5,6 @@ import zalvanex.ZalvaNex;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.types.db.StorageElement;
 import com.zalderen.pmes.util.ConfigManager;
@@ -121,20 +120,20 @@ public class CDMIAdaptor implements Adaptor {
 
 		// The entry is skipped only when a Direction attribute is present and either marks it "in"
 		// or the entry has no target.
-		if (((DataStagingType) (job.getDataStaging().get(index))).getOtherAttributes().get(new QName("Direction")) != null) {
-			String dataStageDirection = (String) (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")));
-			if ((((DataStagingType) (job.getDataStaging().get(index))).getTarget() == null) || dataStageDirection.equals("in")) return;
+		if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null) {
+			String dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
+			if ((job.getDataStaging().get(index).getTarget() == null) || dataStageDirection.equals("in")) return;
 		}
 
 		// COMPSs log entries upload from fileName taken as a path on the job host. A failure marks
 		// the job FAILED and does not throw.
-		if (((DataStagingType) (job.getDataStaging().get(index))).getOtherAttributes().get(new QName("Compsslog")) != null) {
+		if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Compsslog")) != null) {
 
-			String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+			String fileName = job.getDataStaging().get(index).getFileName();
 			String sourcePath = fileName;
 			String targetPath = "";
 
-			List<String> ref = parseReference(((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 			String cdmiUri = ref.get(0);
 			String username = ref.get(1);
 			String password = ref.get(2);
@@ -175,7 +174,7 @@ public class CDMIAdaptor implements Adaptor {
 	}
 
 	public void dataStageJMLog(JobInstance job, int index, Logger logger) throws Exception {
-		String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+		String fileName = job.getDataStaging().get(index).getFileName();
 		// The job id goes before the last four characters, read as the extension. "jm.log" with id
 		// 42 becomes "jm_42.log". Names shorter than four characters throw
 		// StringIndexOutOfBoundsException.
@@ -183,7 +182,7 @@ public class CDMIAdaptor implements Adaptor {
 		fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 		String sourcePath = configManager.TEMP_DIR + "/" + fileName;
 
-		List<String> ref = parseReference(((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI());
+		List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 		String cdmiUri = ref.get(0);
 		String username = ref.get(1);
 		String password = ref.get(2);
@@ -209,27 +208,27 @@ public class CDMIAdaptor implements Adaptor {
 
 	public void deployAppPackage(String IP, JobInstance job, int index, Logger logger) throws Exception {
 		// The package location comes from the entry's source URI, not its target.
-		List<String> ref = parseReference(((DataStagingType) job.getDataStaging().get(index)).getSource().getURI());
-		String ftpUri = ref.get(0);
+		List<String> ref = parseReference(job.getDataStaging().get(index).getSource().getURI());
+		String cdmiUri = ref.get(0);
 		String username = ref.get(1);
 		String password = ref.get(2);
 
-		deployAppPackage(IP, username, password, ftpUri, configManager.APP_DEPLOY_PATH, logger);
+		deployAppPackage(IP, username, password, cdmiUri, configManager.APP_DEPLOY_PATH, logger);
 	}
 
 	private void genericStageIn(JobInstance job, int index, boolean updating, Logger logger) throws Exception {
 		accounting = configManager.ACCOUNTING && job.isAccountingEnabled();
 
-		if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null) {
-			String dataStageDirection = (String) (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")));
-			if ((((DataStagingType) job.getDataStaging().get(index)).getSource() == null) || dataStageDirection.equals("out")) return;
+		if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null) {
+			String dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
+			if ((job.getDataStaging().get(index).getSource() == null) || dataStageDirection.equals("out")) return;
 		}
-		if (((DataStagingType) job.getDataStaging().get(index)).getSource() == null) return;
+		if (job.getDataStaging().get(index).getSource() == null) return;
 
 		String flag = "-g";
-		String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
-		String dirName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
-		List<String> ref = parseReference(((DataStagingType) job.getDataStaging().get(index)).getSource().getURI());
+		String fileName = job.getDataStaging().get(index).getFileName();
+		String dirName = job.getDataStaging().get(index).getFileName();
+		List<String> ref = parseReference(job.getDataStaging().get(index).getSource().getURI());
 		String cdmiUri = ref.get(0);
 		String username = ref.get(1);
 		String password = ref.get(2);
@@ -247,12 +246,12 @@ public class CDMIAdaptor implements Adaptor {
 			}
 			// A '/' in the file name marks a directory. The trailing slash on the source path
 			// makes the client fetch its contents.
-			if (((DataStagingType) job.getDataStaging().get(index)).getFileName().contains("/")) {
+			if (job.getDataStaging().get(index).getFileName().contains("/")) {
 				sourcePath = sourcePath + "/";
 			}
 			String targetPath = dirName;
 
-			boolean isDir = ((DataStagingType) job.getDataStaging().get(index)).getFileName().contains("/");
+			boolean isDir = job.getDataStaging().get(index).getFileName().contains("/");
 			if (!updating) {
 				if (isDir) {
 					logger.info(" ");
@@ -286,22 +285,22 @@ public class CDMIAdaptor implements Adaptor {
 	private void genericStageOut(JobInstance job, int index, boolean updating, Logger logger) throws Exception {
 		accounting = configManager.ACCOUNTING && job.isAccountingEnabled();
 
-		if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null) {
-			String dataStageDirection = (String) (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")));
-			if ((((DataStagingType) job.getDataStaging().get(index)).getTarget() == null) || dataStageDirection.equals("in")) return;
+		if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null) {
+			String dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
+			if ((job.getDataStaging().get(index).getTarget() == null) || dataStageDirection.equals("in")) return;
 		}
 
 		String flag = "-u";
-		String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+		String fileName = job.getDataStaging().get(index).getFileName();
 		// Syslog entries come from the BES TEMP_DIR under the job-id-suffixed name, e.g. "sys.log"
 		// with id 7 gives "sys_7.log". They are uploaded directly and throw on failure.
-		if (((DataStagingType) (job.getDataStaging().get(index))).getOtherAttributes().get(new QName("Syslog")) != null) {
+		if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Syslog")) != null) {
 			String fileExten = fileName.substring(fileName.length() - 4);
 			fileName = fileName.substring(0, fileName.length() - 4) + "_" + job.getId() + fileExten;
 			String sourcePath = configManager.TEMP_DIR + "/" + fileName;
 			String targetPath = "";
 
-			List<String> ref = parseReference(((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 			String cdmiUri = ref.get(0);
 			String username = ref.get(1);
 			String password = ref.get(2);
@@ -320,13 +319,13 @@ public class CDMIAdaptor implements Adaptor {
 				throw new Exception("Failed staging " + fileName + " from job: " + job.getJobName());
 			}
 		} else {
-			if (((DataStagingType) (job.getDataStaging().get(index))).getTarget() == null) return;
-			fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
-			String dirName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+			if (job.getDataStaging().get(index).getTarget() == null) return;
+			fileName = job.getDataStaging().get(index).getFileName();
+			String dirName = job.getDataStaging().get(index).getFileName();
 			String sourcePath = dirName;
 			String targetPath = "";
 
-			List<String> ref = parseReference(((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI());
+			List<String> ref = parseReference(job.getDataStaging().get(index).getTarget().getURI());
 			String cdmiUri = ref.get(0);
 			String username = ref.get(1);
 			String password = ref.get(2);
@@ -337,10 +336,10 @@ public class CDMIAdaptor implements Adaptor {
 				targetPath = targetPath + "/" + st.nextToken();
 			}
 			// A trailing slash on the target marks a directory upload.
-			if (((DataStagingType) job.getDataStaging().get(index)).getFileName().contains("/")) {
+			if (job.getDataStaging().get(index).getFileName().contains("/")) {
 				targetPath = targetPath + "/";
 			}
-			boolean isDir = ((DataStagingType) job.getDataStaging().get(index)).getFileName().contains("/");
+			boolean isDir = job.getDataStaging().get(index).getFileName().contains("/");
 			if (!updating) {
 				if (isDir) {
 					logger.info(" ");

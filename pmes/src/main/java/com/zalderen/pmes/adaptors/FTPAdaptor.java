@@ -3,7 +3,6 @@ package com.zalderen.pmes.adaptors;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.types.db.StorageElement;
 import com.zalderen.pmes.util.ConfigManager;
@@ -794,7 +793,6 @@ public class FTPAdaptor implements Adaptor {
 	 * Quotes a value so that the remote shell takes it as a single literal argument.
 	 */
 	private static String shellQuote(String value) {
-		String text = String.valueOf(value);
-		return "'" + text.replace("'", "'\\''") + "'";
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 }

@@ -3,7 +3,6 @@ package com.zalderen.pmes.adaptors;
 import com.zalderen.pmes.db.DBController;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.types.connectors.SSHExecutor;
 import com.zalderen.pmes.types.db.StorageElement;
 import com.zalderen.pmes.util.ConfigManager;
@@ -40,8 +39,7 @@ public class GStorageAdaptor implements Adaptor  {
      */
     @Override
     public List<String> parseReference(String url) throws MalformedURLException {
-        List<String> ref = new ArrayList<String>(3);
-	return ref;
+        return new ArrayList<String>(3);
     }
     
 
@@ -108,18 +106,18 @@ public class GStorageAdaptor implements Adaptor  {
         // Check if the job accounting is enabled
         accounting = (configManager.ACCOUNTING && job.isAccountingEnabled());
 		
-    	if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null) {
-			String dataStageDirection = (String) ((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction"));
-			if (((DataStagingType) job.getDataStaging().get(index)).getTarget() == null || dataStageDirection.equals("in")) {
+    	if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null) {
+			String dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
+			if (job.getDataStaging().get(index).getTarget() == null || dataStageDirection.equals("in")) {
 				return;
 			}
     	}
 		
-    	if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Compsslog")) != null) {
+    	if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Compsslog")) != null) {
         	// Get path and URI of source and target
-        	String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+        	String fileName = job.getDataStaging().get(index).getFileName();
            	String sourceURI = fileName;
-           	String targetURI = ((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI();
+           	String targetURI = job.getDataStaging().get(index).getTarget().getURI();
         	
         	if (!internal){
     	    	logger.info(" ");
@@ -162,11 +160,11 @@ public class GStorageAdaptor implements Adaptor  {
     public void dataStageJMLog(JobInstance job, int index, Logger logger) throws Exception {
     	
     	// Get path of source and URI of target
-       	String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+       	String fileName = job.getDataStaging().get(index).getFileName();
        	String fileExten = fileName.substring((fileName.length()-4));
        	fileName = fileName.substring(0 , (fileName.length()-4)) + "_" + job.getId() + fileExten;
        	String sourceURI = configManager.TEMP_DIR+"/"+fileName;
-       	String targetURI = ((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI();
+       	String targetURI = job.getDataStaging().get(index).getTarget().getURI();
     	
     	logger.info("Source -> file://"+configManager.BES_USER+"@"+configManager.BES_HOST+sourceURI);
     	logger.info("Target -> " + targetURI);
@@ -186,7 +184,7 @@ public class GStorageAdaptor implements Adaptor  {
 		String flag = "-cp";
 		String command_transfer = "";
 		String command_tar = "";
-		String sourceURI = ((DataStagingType) job.getDataStaging().get(index)).getSource().getURI();
+		String sourceURI = job.getDataStaging().get(index).getSource().getURI();
 		String targetURI = "";
 		StringTokenizer st = new StringTokenizer(sourceURI, "/");
 		while(st.hasMoreElements()) {
@@ -216,27 +214,27 @@ public class GStorageAdaptor implements Adaptor  {
 	    // Check if the job accounting is enabled
 	    accounting = (configManager.ACCOUNTING && job.isAccountingEnabled());
 		
-       	if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null) {
-    		String dataStageDirection = (String) ((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction"));
-			if (((DataStagingType) job.getDataStaging().get(index)).getSource() == null || dataStageDirection.equals("out")) {
+       	if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null) {
+    		String dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
+			if (job.getDataStaging().get(index).getSource() == null || dataStageDirection.equals("out")) {
 				return;
 			}
 		}
-		if (((DataStagingType) job.getDataStaging().get(index)).getSource() == null) {
+		if (job.getDataStaging().get(index).getSource() == null) {
 			return;
 		}
     	
 		// Get path of source and URI of target
-		String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
-		String dirName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
-    	String sourceURI = ((DataStagingType) job.getDataStaging().get(index)).getSource().getURI();
+		String fileName = job.getDataStaging().get(index).getFileName();
+		String dirName = job.getDataStaging().get(index).getFileName();
+    	String sourceURI = job.getDataStaging().get(index).getSource().getURI();
     	String targetURI = dirName;
 
     	if (job.getAppName().equals(dirName)) {
     		deployAppPackage(job.getHostName(), job, index, logger);
     	}
     	else {
-	    	boolean isDir = (((((DataStagingType) job.getDataStaging().get(index)).getFileName().contains("/"))) ? true : false);
+	    	boolean isDir = (((job.getDataStaging().get(index).getFileName().contains("/"))) ? true : false);
 	    	
 	    	if (!internal){
 		    	if (isDir){
@@ -277,19 +275,19 @@ public class GStorageAdaptor implements Adaptor  {
         // Check if the job accounting is enabled
         accounting = (configManager.ACCOUNTING && job.isAccountingEnabled());
 	
-    	if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction")) != null) {
-    		String dataStageDirection = (String) ((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Direction"));
-			if (((DataStagingType) job.getDataStaging().get(index)).getTarget() == null || dataStageDirection.equals("in")) {
+    	if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction")) != null) {
+    		String dataStageDirection = job.getDataStaging().get(index).getOtherAttributes().get(new QName("Direction"));
+			if (job.getDataStaging().get(index).getTarget() == null || dataStageDirection.equals("in")) {
 				return;
 			}
     	}
     					
-    	String fileName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
-    	if (((DataStagingType) job.getDataStaging().get(index)).getOtherAttributes().get(new QName("Syslog")) != null) {
+    	String fileName = job.getDataStaging().get(index).getFileName();
+    	if (job.getDataStaging().get(index).getOtherAttributes().get(new QName("Syslog")) != null) {
     		String fileExten = fileName.substring((fileName.length()-4));
            	fileName = fileName.substring(0 , (fileName.length()-4)) + "_" + job.getId() + fileExten;
            	String sourceURI = configManager.TEMP_DIR+"/"+fileName;
-           	String targetURI = ((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI();
+           	String targetURI = job.getDataStaging().get(index).getTarget().getURI();
 	    	try {
 				// Transfer file through command line
 	    		executeLocalTransfer (sourceURI, targetURI);
@@ -298,15 +296,15 @@ public class GStorageAdaptor implements Adaptor  {
 	    	}
     	}else {    		
         	// Check if the stage info are defined before ask for target
-    		if (((DataStagingType) job.getDataStaging().get(index)).getTarget() == null) {
+    		if (job.getDataStaging().get(index).getTarget() == null) {
     			return;
     		}
 
         	// Get path and URI of source and target
-    		String dirName = ((DataStagingType) job.getDataStaging().get(index)).getFileName();
+    		String dirName = job.getDataStaging().get(index).getFileName();
         	String sourceURI = dirName;
-        	String targetURI = ((DataStagingType) job.getDataStaging().get(index)).getTarget().getURI();
-	    	boolean isDir = (((((DataStagingType) job.getDataStaging().get(index)).getFileName().contains("/"))) ? true : false);
+        	String targetURI = job.getDataStaging().get(index).getTarget().getURI();
+	    	boolean isDir = (((job.getDataStaging().get(index).getFileName().contains("/"))) ? true : false);
         	
 	    	if (!internal){
 		    	if (isDir){
