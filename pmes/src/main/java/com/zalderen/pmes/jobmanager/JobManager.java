@@ -8,9 +8,7 @@ import com.zalderen.pmes.jobmanager.jobinstance.SingleJobInstance;
 import com.zalderen.pmes.jobmanager.jobscheduler.JobScheduler;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceManager;
 import com.zalderen.pmes.types.bes.BoundaryType;
-import com.zalderen.pmes.types.bes.ExactType;
 import com.zalderen.pmes.types.bes.JobDefinitionType;
-import com.zalderen.pmes.types.bes.RangeType;
 import com.zalderen.pmes.util.ConfigManager;
 
 import java.util.Iterator;
@@ -87,8 +85,8 @@ public class JobManager {
         	JMlogger.info("* Loading " + jobs.size() + " jobs from database:");
         	Iterator<Map.Entry<String, JobInstance>> it = jobs.entrySet().iterator();
         	while (it.hasNext()) {
-        		Map.Entry<String, JobInstance> pairs = (Map.Entry<String, JobInstance>)it.next();
-        		job = (JobInstance)pairs.getValue();
+        		Map.Entry<String, JobInstance> pairs = it.next();
+        		job = pairs.getValue();
         		JMlogger.info("");
         		JMlogger.info("     * Job " + job.getId() + ":");
         		this.resubmitJob(job);
@@ -237,7 +235,7 @@ public class JobManager {
 	public void updateInstances(String jobId, Integer minVMs, Integer maxVMs){
 		Session session = null;
 		// jobId must be in the job store, or the calls below throw.
-		JobInstance job = (JobInstance)this.getJobStore().get(jobId);
+		JobInstance job = this.getJobStore().get(jobId);
 		ResourceManager resManager = JobManager.getJobManager().getResourceManager();
 		boolean isInQueue = JobManager.getJobManager().getJobScheduler().isInQueue(job.getId());
 		boolean updated = false;
@@ -262,7 +260,7 @@ public class JobManager {
 					JMlogger.debug("User " + job.getUserName() + " is updating job " + 
 								   job.getJobName() + " maximum VMs size from: " + 
 				                   job.getMaxNumOfVMs() + " to " + newMaxVMs + "\n");
-					((RangeType)job.getJsdl().getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).getUpperBound().setValue(newMaxVMs.intValue());
+					job.getJsdl().getJobDescription().getResources().getTotalCPUCount().getRange().get(0).getUpperBound().setValue(newMaxVMs.intValue());
 					job.setMaxNumOfVMs(newMaxVMs);
 					JMlogger.debug("Job " + job.getId() + " in queue, updating scheduler.");
 					try{
@@ -293,7 +291,7 @@ public class JobManager {
 					JMlogger.debug("User " + job.getUserName() + " is updating job " + 
 				               job.getJobName() + " maximum VMs size from: " + 
 				               job.getMaxNumOfVMs() + " to " + newMaxVMs + "\n");
-					((RangeType)job.getJsdl().getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).getUpperBound().setValue(newMaxVMs.intValue());
+					job.getJsdl().getJobDescription().getResources().getTotalCPUCount().getRange().get(0).getUpperBound().setValue(newMaxVMs.intValue());
 					job.setMaxNumOfVMs(newMaxVMs);
 				}
 				updated = true;
@@ -310,7 +308,7 @@ public class JobManager {
 				JMlogger.debug("User " + job.getUserName() + " is updating job " + 
 							   job.getJobName() + " minimum VMs size from: " + 
 				               job.getMinNumOfVMs() + " to " + newMinVMs + "\n");
-				((RangeType)job.getJsdl().getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).getLowerBound().setValue(newMinVMs.intValue());
+				job.getJsdl().getJobDescription().getResources().getTotalCPUCount().getRange().get(0).getLowerBound().setValue(newMinVMs.intValue());
 				job.setMinNumOfVMs(newMinVMs);
 				updated = true;
 			}
@@ -406,8 +404,8 @@ public class JobManager {
 		int allowedMEMVMsNum = 0;
 		// Get from JSDL VMs cores, memory, and total VMs.
 		int allowedVMsNum = 0;
-		Integer coresPerVM = (int)((ExactType)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0)).getValue();
-		Float memPerVM = (float)((ExactType)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0)).getValue();
+		Integer coresPerVM = (int)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0).getValue();
+		Float memPerVM = (float)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0).getValue();
 		// Master VM resources
 		Integer masterVMCores = 0;
 		// Without a configured master, the master is costed as one more worker VM.
@@ -478,9 +476,9 @@ public class JobManager {
 		int maxVMsMEM = 0;
 		// Get from JSDL VMs cores, memory, and total VMs.
 		int maxVMs = 0;
-		Integer coresPerVM = (int)((ExactType)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0)).getValue();
-		Float memPerVM = (float)((ExactType)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0)).getValue();
-		Integer jobMaxVMs = (int)((RangeType)jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).getUpperBound().getValue();
+		Integer coresPerVM = (int)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0).getValue();
+		Float memPerVM = (float)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0).getValue();
+		Integer jobMaxVMs = (int)jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0).getUpperBound().getValue();
 		// Master VM resources
 		Integer masterVMCores = 0;
 		Float masterVMMemory = (float)0.0;
@@ -519,15 +517,15 @@ public class JobManager {
 		}
 		// Both ends of the range are clamped to maxVMs, lower bound first. The JSDL is changed in
 		// place and the same object is returned.
-		if((double)((RangeType)jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).getLowerBound().getValue()>maxVMs){
+		if(jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0).getLowerBound().getValue()>maxVMs){
 			BoundaryType b = new BoundaryType();
 			b.setValue(Double.parseDouble(String.valueOf(maxVMs)));
-			((RangeType)jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).setLowerBound(b);
+			jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0).setLowerBound(b);
 		}
-		if((double)((RangeType)jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).getUpperBound().getValue()>maxVMs){
+		if(jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0).getUpperBound().getValue()>maxVMs){
 			BoundaryType b = new BoundaryType();
 			b.setValue(Double.parseDouble(String.valueOf(maxVMs)));
-			((RangeType)jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0)).setUpperBound(b);
+			jsdl.getJobDescription().getResources().getTotalCPUCount().getRange().get(0).setUpperBound(b);
 		}
 		return jsdl;
 	}
@@ -541,17 +539,17 @@ public class JobManager {
 	 */
 	private JobDefinitionType checkSingleJobVMConfigLimit(JobDefinitionType jsdl){
 		// Get from JSDL VMs cores and memory.
-		Integer coresVM = (int)((ExactType)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0)).getValue();
-		Float memVM = (float)((ExactType)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0)).getValue();
+		Integer coresVM = (int)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0).getValue();
+		Float memVM = (float)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0).getValue();
 		//CHECK CORES CONSISTENCY
 		if(coresVM>Integer.parseInt(this.configManager.CLOUD_RESOURCES_CORES)){
 			coresVM = Integer.parseInt(this.configManager.CLOUD_RESOURCES_CORES);
-			((ExactType)jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0)).setValue(coresVM);
+			jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0).setValue(coresVM);
 		}
 		//CHECK MEMORY CONSISTENCY
 		if(memVM>Float.parseFloat(this.configManager.CLOUD_RESOURCES_MEMORY)){
 			memVM = Float.parseFloat(this.configManager.CLOUD_RESOURCES_MEMORY);
-			((ExactType)jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0)).setValue(memVM);
+			jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0).setValue(memVM);
 		}
 		return jsdl;
 	}
@@ -591,8 +589,8 @@ public class JobManager {
 				job.setMonitor(null);
 				job.setStartingDate(null);
 				job.setFinishDate(null);
-				job.setStartTime((long) 0);
-				job.setFinishTime((long) 0);
+				job.setStartTime(0);
+				job.setFinishTime(0);
 				job.calcElapsedTime();
 				job.setJobErrorMsg("");
 				job.setHostName(null);

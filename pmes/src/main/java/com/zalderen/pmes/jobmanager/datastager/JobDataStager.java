@@ -5,7 +5,6 @@ import com.zalderen.pmes.jobmanager.jobinstance.COMPSsJobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.jobmanager.jobinstance.SingleJobInstance;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceBroker;
-import com.zalderen.pmes.types.bes.DataStagingType;
 import com.zalderen.pmes.util.ConfigManager;
 import com.zalderen.pmes.util.config.AdaptorType;
 
@@ -71,13 +70,13 @@ public class JobDataStager {
 			// for "true", in any case.
 			Boolean update = false;
 			// Get data staging transfer protocol for this file
-			String protocol = ((DataStagingType) job.getDataStaging().get(i))
+			String protocol = job.getDataStaging().get(i)
 					.getOtherAttributes().get(new QName("Protocol"));
 			
-			if (((DataStagingType) job.getDataStaging().get(i))
+			if (job.getDataStaging().get(i)
 					.getOtherAttributes().get(new QName("Update")) != null)
-				update = Boolean.parseBoolean(((DataStagingType) job
-						.getDataStaging().get(i)).getOtherAttributes()
+				update = Boolean.parseBoolean(job
+						.getDataStaging().get(i).getOtherAttributes()
 						.get(new QName("Update")));
 			
 			// During periodic updating only entries marked Update=true are staged. A full staging
@@ -130,13 +129,13 @@ public class JobDataStager {
 		// entry matches, nothing is staged and no error is raised.
 		for (int i = 0; i < job.getDataStaging().size(); i++) {
 			// Get data staging file name
-			fileName = ((DataStagingType) job.getDataStaging().get(i)).getFileName();
+			fileName = job.getDataStaging().get(i).getFileName();
 			
 			// It's JM log file
 			if(fileName.equals(job.getJsdl().getJobDescription().getJobIdentification().getJobName()+".log")) {
 			
 				// Get data staging transfer protocol for this file
-				String protocol = ((DataStagingType) job.getDataStaging().get(i)).getOtherAttributes().get(new QName("Protocol")); 
+				String protocol = job.getDataStaging().get(i).getOtherAttributes().get(new QName("Protocol")); 
 				
 				// Obtain correspondent data stager Adaptor
 				dataStager = getDataStager(protocol, session);
@@ -172,13 +171,11 @@ public class JobDataStager {
 					Constructor<?> ctor = conClass.getDeclaredConstructors()[0];
 					
 					// Instantiate adaptor
-					Object obj = null;
 					// Only "ftp" adaptors receive the SAGA session as well as the broker.
 					if(protocol.equals("ftp"))
-						obj = ctor.newInstance(session,cloudBroker);
+						dataStager = (Adaptor) ctor.newInstance(session,cloudBroker);
 					else
-						obj = ctor.newInstance(cloudBroker);
-					dataStager = (Adaptor) obj;
+						dataStager = (Adaptor) ctor.newInstance(cloudBroker);
 					return dataStager;
 					
 				} catch (Exception e) {

@@ -140,8 +140,7 @@ public class COMPSsJobInstance implements JobInstance {
 
 		// Preparing job description
 		try {
-			List<JobDescription> prepareJobResult = prepareJob(Id, jsdl);
-			jobDescription = prepareJobResult.get(0);
+			jobDescription = prepareJob(Id, jsdl).get(0);
 		} catch (Exception e) {
 			JMlogger.error("Got exception preparing job " + e, e);
 			logger.error("Got exception preparing job " + e);
@@ -495,7 +494,7 @@ public class COMPSsJobInstance implements JobInstance {
 		return logger;
 	}
 	
-	public void Logger(Logger logger) {
+	public void setLogger(Logger logger) {
 		this.logger = logger;
 	}
 	

@@ -4,7 +4,6 @@ import com.zalderen.pmes.jobmanager.JobManager;
 import com.zalderen.pmes.jobmanager.resourcemanager.ResourceManager;
 import com.zalderen.pmes.loggers.JobLogger;
 import com.zalderen.pmes.types.bes.DataStagingType;
-import com.zalderen.pmes.types.bes.ExactType;
 import com.zalderen.pmes.types.bes.HPCProfileApplicationType;
 import com.zalderen.pmes.types.bes.JobDefinitionType;
 import com.zalderen.pmes.types.connectors.VM;
@@ -126,7 +125,7 @@ public class SingleJobInstance implements JobInstance {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Invalid job name: " + jobName, e);
 		}
-		jobType = 	(String) jsdl.getJobDescription().getJobIdentification().getJobProject().get(0);
+		jobType = 	jsdl.getJobDescription().getJobIdentification().getJobProject().get(0);
 		appDescription = jsdl.getJobDescription().getJobIdentification().getDescription();
 		appName = 	jsdl.getJobDescription().getApplication().getApplicationName();
 		dataStaging = jsdl.getJobDescription().getDataStaging();
@@ -138,17 +137,17 @@ public class SingleJobInstance implements JobInstance {
 		
 		// Only the first Exact value of each resource range is used. The core count is truncated
 		// to int, so a request of 2.9 becomes 2.
-		setVMCores(new Integer((int) ((ExactType) jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0)).getValue()));
+		setVMCores(new Integer((int) jsdl.getJobDescription().getResources().getIndividualCPUCount().getExact().get(0).getValue()));
 		setVMCPUArch(jsdl.getJobDescription().getResources().getCPUArchitecture().getCPUArchitectureName().value());
-		setVMMemory(new Float((float) ((ExactType) jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0)).getValue()));
-		diskSize = new Float((float) ((ExactType) jsdl.getJobDescription().getResources().getIndividualDiskSpace().getExact().get(0)).getValue());
+		setVMMemory(new Float((float) jsdl.getJobDescription().getResources().getIndividualPhysicalMemory().getExact().get(0).getValue()));
+		diskSize = new Float((float) jsdl.getJobDescription().getResources().getIndividualDiskSpace().getExact().get(0).getValue());
 		VMImage = 	jsdl.getJobDescription().getResources().getOperatingSystem().getDescription();
 	    
 		// The JSDL CPU time replaces the configured maximum only when it is present and not above
 		// that maximum. With a maximum of 120, a request of 90 gives 90 and a request of 200 keeps
 		// 120. The cast truncates any fraction, and the value is reported as minutes below.
-		if(jsdl.getJobDescription().getResources().getIndividualCPUTime()!=null && ((ExactType) jsdl.getJobDescription().getResources().getIndividualCPUTime().getExact().get(0)).getValue()<=Integer.parseInt(configManager.JOB_MAXWALLCLOCKLIMIT))
-			wallClockLimit = (int) ((ExactType) jsdl.getJobDescription().getResources().getIndividualCPUTime().getExact().get(0)).getValue();
+		if(jsdl.getJobDescription().getResources().getIndividualCPUTime()!=null && jsdl.getJobDescription().getResources().getIndividualCPUTime().getExact().get(0).getValue()<=Integer.parseInt(configManager.JOB_MAXWALLCLOCKLIMIT))
+			wallClockLimit = (int) jsdl.getJobDescription().getResources().getIndividualCPUTime().getExact().get(0).getValue();
 		
 		// The job log level is copied from the "pmes.JobManager.JobDispatcher" logger, so that
 		// logger needs an explicitly set level. The logger must exist before prepareJob and
@@ -157,11 +156,9 @@ public class SingleJobInstance implements JobInstance {
 	    logger = jobLogger.getJobLogger();
 	
 	    // create the job's description
-	    List<JobDescription>	 prepareJobResult;
 	    // A failure while preparing the job is logged and fails the construction.
 	    try {
-	    	prepareJobResult = prepareJob(this.Id, jsdl);
-		    jobDescription = prepareJobResult.get(0);
+	    	jobDescription = prepareJob(this.Id, jsdl).get(0);
 	    } catch (Exception e) {
 	    	logger.error("Got exception preparing job " + e);
 	    	throw new IllegalArgumentException("Cannot prepare job " + jobName + ": " + e, e);
@@ -742,7 +739,7 @@ public class SingleJobInstance implements JobInstance {
 	   * Setter for <var>logger</var>
 	   * 
 	   */
-	  public void Logger(Logger logger) {
+	  public void setLogger(Logger logger) {
 		  this.logger = logger;
 	  }
 	  
@@ -822,7 +819,7 @@ public class SingleJobInstance implements JobInstance {
 	    		// that appears inside an earlier substituted path is replaced as well. For
 	    		// example, "SHAREDPOINT/in.txt" with WORKINGDIR_PATH "/work" and Id "42" becomes
 	    		// "/work/tmp42/in.txt". The "tmp" + Id part matches tmpShareDiskDir.
-	    		arg = (String) appProfile.getArgument().get(i);
+	    		arg = appProfile.getArgument().get(i);
 	    		if(arg.contains("SHAREDPOINT"))
 	    			arg = arg.replace("SHAREDPOINT", configManager.WORKINGDIR_PATH + "/" + "tmp" + Id);
 	    		if(arg.contains("DEPLOYPATH"))

@@ -48,9 +48,7 @@ public class JobScheduler
 			// Calls the first declared constructor with no arguments, so that constructor must
 			// take none.
 			Constructor<?> ctor = conClass.getDeclaredConstructors()[0];
-			Object obj = ctor.newInstance();
-	
-			scheduler = (Scheduler)obj;
+			scheduler = (Scheduler)ctor.newInstance();
 		}catch(Exception e)
 		{
 			logger.error("Error loading JobScheduler: "+e);
@@ -88,7 +86,7 @@ public class JobScheduler
 		{
 			//Remove from submission queue
 			logger.info("Cancelling "+Id+" before running, removing it from scheduler queue.");
-			JobInstance job = (JobInstance)JobManager.getJobManager().getJobStore().get(Id);
+			JobInstance job = JobManager.getJobManager().getJobStore().get(Id);
 			job.setJobStatus(JobInstance.Status.CANCELLED, true);
 			DBController.updateObject(Id,"status",JobInstance.Status.CANCELLED);
 			
@@ -102,7 +100,7 @@ public class JobScheduler
 		}else
 		{
 			//Calls job dispatcher (call job instance)
-			JobInstance job = (JobInstance)JobManager.getJobManager().getJobStore().get(Id);
+			JobInstance job = JobManager.getJobManager().getJobStore().get(Id);
 			job.setJobStatus(JobInstance.Status.CANCELLING, true);
 			DBController.updateObject(Id,"status",JobInstance.Status.CANCELLING);
 			jobDispatcher.cancelJob(Id);
@@ -127,7 +125,7 @@ public class JobScheduler
 		logger.info("Job "+Id+" completed, freeing resources.");
 		
 		//Free resources
-		JobInstance job = (JobInstance)JobManager.getJobManager().getJobStore().get(Id);
+		JobInstance job = JobManager.getJobManager().getJobStore().get(Id);
 		// Needs are recomputed, so the amounts freed match the reservation only if the job's
 		// sizing is unchanged since then.
 		job.setJobNeeds(job.computeJobNeeds());
@@ -153,7 +151,7 @@ public class JobScheduler
 	{
 		// The argument is overwritten: only the queue head is tried, so at most one job starts per
 		// call.
-		job = (JobInstance)JobManager.getJobManager().getJobStore().get(scheduler.getNextJobId());
+		job = JobManager.getJobManager().getJobStore().get(scheduler.getNextJobId());
 		job.setJobNeeds(job.computeJobNeeds());
 			
 		Integer jobCores=job.getJobNeeds().getCores();

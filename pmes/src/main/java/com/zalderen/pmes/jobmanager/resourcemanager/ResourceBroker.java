@@ -73,8 +73,7 @@ public class ResourceBroker {
             Class<?> conClass = Class.forName(configManager.CLOUD_CONNECTOR);
 
             Constructor<?> ctor = conClass.getDeclaredConstructors()[0];
-            Object obj = ctor.newInstance(properties);
-            connector = (Connector) obj;
+            connector = (Connector) ctor.newInstance(properties);
 
         } catch (Exception e) {
             // Any failure is only logged, so the broker still exists with connector left null.
@@ -295,9 +294,7 @@ public class ResourceBroker {
      */
     public String classifyMachine(int CPU, float memory, float disk, String providerName) throws ConnectorException {
         // Classifies the instance type
-        String instance = connector.classifyMachine(CPU, memory, disk);
-
-        return instance;
+        return connector.classifyMachine(CPU, memory, disk);
 
     }
 

@@ -162,10 +162,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 
 		try {
 			session = SessionFactory.createSession(false);
-			Context sshContext;
-
-			sshContext = ContextFactory.createContext("ssh");
-			session.addContext(sshContext);
+			session.addContext(ContextFactory.createContext("ssh"));
 		} catch (Exception e1) {
 			JMlogger.error(e1);
 		}
@@ -331,8 +328,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 			// An execution error becomes an exception, so the catch below marks the job FAILED.
 			if (execError) {
 				logger.error("Error executing sagaJob");
-				String errorMsg = "Job " + job.getJobName() + " has execution errors.";
-				throw new Exception(errorMsg);
+				throw new Exception("Job " + job.getJobName() + " has execution errors.");
 
 			}
 
@@ -351,8 +347,7 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 			// A log match on the error tag fails the job even if the SAGA job completed.
 			if (!finishedOk) {
 				logger.error("Error running application");
-				String errorMsg = "Job " + job.getJobName() + " finished with errors.";
-				throw new Exception(errorMsg);
+				throw new Exception("Job " + job.getJobName() + " finished with errors.");
 			}
 
 			logger.debug("Application execution successfully finished");
@@ -841,22 +836,22 @@ public class COMPSsExecutionThread extends Thread implements ExecutionThread {
 				// PRE_STAGING is taken as the start of execution, and DONE as the start of
 				// stage-out.
 				if (state.equals("JavaGAT.PRE_STAGING")) {
-					((JobInstance) JM.getJobStore().get(Id)).setJobStatus(Status.RUNNING_EXECUTING, true);
+					JM.getJobStore().get(Id).setJobStatus(Status.RUNNING_EXECUTING, true);
 					DBController.updateObject(Id,"status",Status.RUNNING_EXECUTING);
 					if (accounting)
 						DBController.accountJobStatus(Id, Status.RUNNING_EXECUTING);
 				}
 				if (state.equals("DONE")) {
-					((JobInstance) JM.getJobStore().get(Id)).setJobStatus(Status.RUNNING_STAGE_OUT, true);
+					JM.getJobStore().get(Id).setJobStatus(Status.RUNNING_STAGE_OUT, true);
 					DBController.updateObject(Id,"status",Status.RUNNING_STAGE_OUT);
 					if (accounting)
 						DBController.accountJobStatus(Id, Status.RUNNING_STAGE_OUT);
 				}
 				if (state.equals("FAILED")) {
-					JobInstance.Status jobStatus = ((JobInstance) JM.getJobStore().get(Id)).getJobStatus();
+					JobInstance.Status jobStatus = JM.getJobStore().get(Id).getJobStatus();
 					// A FAILED event never overwrites a job that is already CANCELLED or FAILED.
 					if (jobStatus != Status.CANCELLED && jobStatus != Status.FAILED) {
-						((JobInstance) JM.getJobStore().get(Id)).setJobStatus(Status.FAILED, true);
+						JM.getJobStore().get(Id).setJobStatus(Status.FAILED, true);
 						DBController.updateObject(Id,"status",Status.FAILED);
 						if (accounting)
 							DBController.accountJobStatus(Id, Status.FAILED);

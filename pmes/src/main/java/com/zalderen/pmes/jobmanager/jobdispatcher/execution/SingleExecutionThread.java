@@ -762,7 +762,7 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 			
 			String command ="";
 			
-			if (Boolean.parseBoolean((String)data.getOtherAttributes().get(new QName("Zipped")))  && data.getTarget()!=null) {
+			if (Boolean.parseBoolean(data.getOtherAttributes().get(new QName("Zipped")))  && data.getTarget()!=null) {
 		
 				String fileName = data.getFileName();
 				String oldFileName = fileName;
@@ -894,7 +894,7 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 				
 				
 				if ( state.equals("JavaGAT.PRE_STAGING")){
-					((JobInstance) JM.getJobStore().get(Id)).setJobStatus(JobInstance.Status.RUNNING_EXECUTING, true);
+					JM.getJobStore().get(Id).setJobStatus(JobInstance.Status.RUNNING_EXECUTING, true);
 					DBController.updateObject(job.getId(), "status", Status.RUNNING_EXECUTING);
 					if (accounting){
 						DBController.accountJobStatus(Id, Status.RUNNING_EXECUTING);
@@ -902,18 +902,18 @@ public class SingleExecutionThread extends Thread implements ExecutionThread {
 					
 				}
 				if (state.equals("DONE")){
-					((JobInstance) JM.getJobStore().get(Id)).setJobStatus(JobInstance.Status.RUNNING_STAGE_OUT, true);
+					JM.getJobStore().get(Id).setJobStatus(JobInstance.Status.RUNNING_STAGE_OUT, true);
 					DBController.updateObject(job.getId(), "status", Status.RUNNING_STAGE_OUT);
 					if (accounting){
 						DBController.accountJobStatus(Id, Status.RUNNING_STAGE_OUT);
 					}
 				}	
 				if (state.equals("FAILED")){
-					JobInstance.Status jobStatus = ((JobInstance) JM.getJobStore().get(Id)).getJobStatus();
+					JobInstance.Status jobStatus = JM.getJobStore().get(Id).getJobStatus();
 					// A status that is already CANCELLED or FAILED is kept, so a cancel is not
 					// reported as a failure.
 					if (jobStatus != JobInstance.Status.CANCELLED && jobStatus != JobInstance.Status.FAILED){
-						((JobInstance) JM.getJobStore().get(Id)).setJobStatus(JobInstance.Status.FAILED, true);
+						JM.getJobStore().get(Id).setJobStatus(JobInstance.Status.FAILED, true);
 						DBController.updateObject(job.getId(), "status", Status.FAILED);
 						if (accounting){
 							DBController.accountJobStatus(Id, Status.FAILED);
