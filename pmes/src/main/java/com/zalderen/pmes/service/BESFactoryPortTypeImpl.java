@@ -168,7 +168,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		for(int i=0; i< getActivityStatusesRequest.getActivityIdentifier().size();i++){
 			
 			StringWriter writer = new StringWriter();
-			W3CEndpointReference epr = (W3CEndpointReference) getActivityStatusesRequest.getActivityIdentifier().get(i);
+			W3CEndpointReference epr = getActivityStatusesRequest.getActivityIdentifier().get(i);
 			GetActivityStatusResponseType act_response = new GetActivityStatusResponseType();
 			EPRParser epr_parser = new EPRParser();
 			try {
@@ -193,7 +193,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 				continue;
 			}
 			
-			JobInstance job = (JobInstance) jobManager.getJobStore().get(jobId);
+			JobInstance job = jobManager.getJobStore().get(jobId);
 			// Only the job owner or the configured admin user sees a job. Unknown ids and jobs of
 			// other users are skipped without a fault, so the response can hold fewer entries than
 			// were requested.
@@ -211,7 +211,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 				if(jobStatus.equals(JobInstance.Status.RUNNING_EXECUTING)){
 					if(job instanceof COMPSsJobInstance){
 						try {
-							jobExecState = ((COMPSsJobInstance) job).getMonitor();
+							jobExecState = job.getMonitor();
 							
 							if(jobExecState!=null){
 								JAXBContext jbc = JAXBContext.newInstance(COMPSsStateType.class);
@@ -258,7 +258,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 				if(jobStatus.equals(JobInstance.Status.FINISHED)){
 					if(job instanceof COMPSsJobInstance){
 						try {
-							jobExecState = ((COMPSsJobInstance) job).getMonitor();
+							jobExecState = job.getMonitor();
 							
 							if(jobExecState!=null){
 								JAXBContext jbc = JAXBContext.newInstance(COMPSsStateType.class);
@@ -374,7 +374,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		
 		for(int i=0; i< terminateActivitiesRequest.getActivityIdentifier().size();i++){
 			
-			W3CEndpointReference epr = (W3CEndpointReference) terminateActivitiesRequest.getActivityIdentifier().get(i);	
+			W3CEndpointReference epr = terminateActivitiesRequest.getActivityIdentifier().get(i);	
 			TerminateActivityResponseType term_response = new TerminateActivityResponseType();
 			EPRParser epr_parser = new EPRParser();
 			try {
@@ -385,7 +385,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 				
 			String jobId = epr_parser.getEPRJobId();
 			
-			JobInstance job = (JobInstance) jobManager.getJobStore().get(jobId);
+			JobInstance job = jobManager.getJobStore().get(jobId);
 			if(job != null && (job.getUserName().equals(getSystemUser()) || getSystemUser().equals(configManager.BES_ADMINUSER))){
 				logger.info("User "+getSystemUser()+" is cancelling job "+job.getJobName()+".");
 				logger.info(" ");
@@ -442,7 +442,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		
 		for(int i=0; i< getActivityDocumentsRequest.getActivityIdentifier().size();i++){
 			
-			W3CEndpointReference epr = (W3CEndpointReference) getActivityDocumentsRequest.getActivityIdentifier().get(i);	
+			W3CEndpointReference epr = getActivityDocumentsRequest.getActivityIdentifier().get(i);	
 			GetActivityDocumentResponseType act_response = new GetActivityDocumentResponseType();
 			EPRParser epr_parser = new EPRParser();
 			try {
@@ -453,7 +453,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 						
 			String jobId = epr_parser.getEPRJobId();
 			
-			JobInstance job = (JobInstance) jobManager.getJobStore().get(jobId);
+			JobInstance job = jobManager.getJobStore().get(jobId);
 			if(job != null && (job.getUserName().equals(getSystemUser()) || getSystemUser().equals(configManager.BES_ADMINUSER))){
 				logger.debug("User "+getSystemUser()+" is retrieving detailed activity report of job "+job.getJobName()+".");
 				logger.debug(" ");
@@ -497,7 +497,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 					if(job instanceof COMPSsJobInstance){
 						StringWriter writer = new StringWriter();
 						try {
-							jobExecState = ((COMPSsJobInstance) job).getMonitor();
+							jobExecState = job.getMonitor();
 							
 							if(jobExecState!=null){
 								JAXBContext jbc = JAXBContext.newInstance(COMPSsStateType.class);
@@ -542,7 +542,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 					if(job instanceof COMPSsJobInstance){
 						StringWriter writer = new StringWriter();
 						try {
-							jobExecState = ((COMPSsJobInstance) job).getMonitor();
+							jobExecState = job.getMonitor();
 							
 							if(jobExecState!=null){
 								JAXBContext jbc = JAXBContext.newInstance(COMPSsStateType.class);
@@ -612,7 +612,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		// command throws here and is caught by the caller.
 		if(command.equals("all")){
 			while (it.hasNext()) {
-	            Map.Entry<String, JobInstance> job = (Map.Entry<String, JobInstance>)it.next();
+	            Map.Entry<String, JobInstance> job = it.next();
 	            if(job.getValue().getUserName().equals(getSystemUser()) || getSystemUser().equals(configManager.BES_ADMINUSER)){
 	            	GetActivityStatusResponseType act_response = new GetActivityStatusResponseType();
 	            	W3CEndpointReferenceBuilder eprbuild = new W3CEndpointReferenceBuilder();
@@ -694,7 +694,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			
 			
 			while (it.hasNext()) {
-	            Map.Entry<String, JobInstance> job = (Map.Entry<String, JobInstance>)it.next();
+	            Map.Entry<String, JobInstance> job = it.next();
 	            if((job.getValue().getUserName().equals(getSystemUser()) || getSystemUser().equals(configManager.BES_ADMINUSER)) 
 						&&(job.getValue().getJobStatus().equals(JobInstance.Status.RUNNING_EXECUTING) ||
         				job.getValue().getJobStatus().equals(JobInstance.Status.RUNNING_STAGE_IN) || 
@@ -787,7 +787,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			}
 			
 			while (it.hasNext()) {
-	            Map.Entry<String, JobInstance> job = (Map.Entry<String, JobInstance>)it.next();
+	            Map.Entry<String, JobInstance> job = it.next();
 	            if((job.getValue().getUserName().equals(getSystemUser()) || getSystemUser().equals(configManager.BES_ADMINUSER)) && job.getValue().getJobStatus().equals(listStatus)){
 	            	GetActivityStatusResponseType act_response = new GetActivityStatusResponseType();
 	            	W3CEndpointReferenceBuilder eprbuild = new W3CEndpointReferenceBuilder();
@@ -876,7 +876,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			
 			// Each entry reports whether its own update succeeded.
 			boolean updated = true;
-			W3CEndpointReference epr = (W3CEndpointReference) updateInstancesRequest.getActivityIdentifier().get(i);
+			W3CEndpointReference epr = updateInstancesRequest.getActivityIdentifier().get(i);
 			UpdateInstanceResponseType updateInst_resp = new UpdateInstanceResponseType();
 			EPRParser epr_parser = new EPRParser();
 
@@ -887,7 +887,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			}
 
 			String jobId = epr_parser.getEPRJobId();
-			JobInstance job = (JobInstance) jobManager.getJobStore().get(jobId);
+			JobInstance job = jobManager.getJobStore().get(jobId);
 			
 			// Update Instances only works for COMPSsJobs
 			if (!(job instanceof COMPSsJobInstance)) {
@@ -948,7 +948,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 		GetJobsProgressResponseType responses = new GetJobsProgressResponseType();
 		
 		for(int i=0; i < getJobsProgressRequest.getActivityIdentifier().size();i++){
-			W3CEndpointReference epr =  (W3CEndpointReference) getJobsProgressRequest.getActivityIdentifier().get(i);
+			W3CEndpointReference epr =  getJobsProgressRequest.getActivityIdentifier().get(i);
 			GetJobProgressResponseType jobProgress_resp = new GetJobProgressResponseType();
 			JobManager jobManager = JobManager.getJobManager();
 			
@@ -961,7 +961,7 @@ public class BESFactoryPortTypeImpl implements BESFactoryPortType {
 			
 			// Get One Job
 			String jobId = epr_parser.getEPRJobId();
-			JobInstance job = (JobInstance) jobManager.getJobStore().get(jobId);
+			JobInstance job = jobManager.getJobStore().get(jobId);
 			
 			
 			// As in updateInstances, an unknown id or a non-COMPSs job throws here before
