@@ -467,7 +467,7 @@ public class DBController {
         // Values are passed as positional parameters so the shell does not interpret them
         String[] triggerCommand = new String[]{"/bin/sh", "-c", path + " \"$1\" \"$2\" \"$3\" \"$4\"", "sh", username,
                 DatatypeConverter.printBase64Binary(hash),
-                DatatypeConverter.printBase64Binary(salt), String.valueOf(2004)};
+                DatatypeConverter.printBase64Binary(salt), String.valueOf(Encryptor.ITERATIONS)};
 
         UserTriggerExecutor ute = null;
         Process process = null;

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 public class Encryptor {
 
     // The iteration count is the fixed number that DBController passes to the trigger scripts
-    private static final int ITERATIONS = 2004;
+    static final int ITERATIONS = 2004;
     private static final int KEY_LENGTH = 256;
     private static final int SALT_LENGTH = 16;
 

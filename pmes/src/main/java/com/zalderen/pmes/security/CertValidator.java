@@ -7,7 +7,6 @@ import com.sun.xml.wss.impl.callback.SAMLAssertionValidator;
 import com.sun.xml.wss.impl.callback.SAMLValidator;
 import com.sun.xml.wss.saml.util.SAMLUtil;
 
-import java.io.BufferedReader;
 import java.security.Principal;
 import java.util.Map;
 import java.util.logging.Level;
@@ -40,7 +39,6 @@ public class CertValidator implements SAMLValidator {
                 throw new SAMLAssertionValidator.SAMLValidationException("SAML assertion without a NameIdentifier");
             }
             String child = nid.getFirstChild().getNodeValue();
-            String confirmer = dom_saml_assertion.getAttribute("Issuer");
             String user = checkInternalUser(child);
             if (!user.equals("")) {
                 Principal p = new PrincipalImpl("   " + user);
@@ -70,12 +68,11 @@ public class CertValidator implements SAMLValidator {
             throw new UnsupportedOperationException("SAMLValidator : Operation Should not be Called. Because we overrider the new Methods");
     }
     
-    private String checkInternalUser(String cert){
-         BufferedReader br = null;
+    private String checkInternalUser(String userName){
          String user="";
-         // cert is the assertion's NameIdentifier: a PMES user name, taken when the database knows it
-         if (DBController.getUserGroup(cert) != null) {
-             user = cert;
+         // userName is the assertion's NameIdentifier: a PMES user name, taken when the database knows it
+         if (DBController.getUserGroup(userName) != null) {
+             user = userName;
          }
         return user;
     }
