@@ -69,8 +69,8 @@ public class ApplicationsVM {
 
 	@Command
 	public void end(@ContextParam(ContextType.VIEW) Component view) {
-		Object parentView = view.getParent().getAttribute("vm");
-		if (parentView.getClass().equals(SubmissionVM.class)) {
+		Object parentVM = view.getParent().getAttribute("vm");
+		if (parentVM.getClass().equals(SubmissionVM.class)) {
 			Binder bind = (Binder) view.getParent().getAttribute("binder");
 			if (bind == null) {
 				return;

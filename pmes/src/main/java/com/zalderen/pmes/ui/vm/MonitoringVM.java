@@ -6,7 +6,6 @@ import com.zalderen.pmes.jobmanager.jobinstance.JobInstance;
 import com.zalderen.pmes.types.connectors.VM;
 import com.zalderen.pmes.util.ConfigManager;
 
-import integratedtoolkit.types.monitor.jaxb.ApplicationType;
 import integratedtoolkit.types.monitor.jaxb.COMPSsStateType;
 import integratedtoolkit.types.monitor.jaxb.CoreType;
 
@@ -99,9 +98,9 @@ public class MonitoringVM {
 			this.monitorButtonDisabled = true;
 
 			if (m.getTasksInfo() != null && m.getTasksInfo().getApplication() != null && !m.getTasksInfo().getApplication().isEmpty()) {
-				this.totalTasks = ((ApplicationType) m.getTasksInfo().getApplication().get(0)).getTotalCount();
-				this.inProgress = ((ApplicationType) m.getTasksInfo().getApplication().get(0)).getInProgress();
-				this.completed = ((ApplicationType) m.getTasksInfo().getApplication().get(0)).getCompleted();
+				this.totalTasks = m.getTasksInfo().getApplication().get(0).getTotalCount();
+				this.inProgress = m.getTasksInfo().getApplication().get(0).getInProgress();
+				this.completed = m.getTasksInfo().getApplication().get(0).getCompleted();
 				// Percentage truncated to two decimals
 				this.completion = (float) (Math.floor((float) this.completed / this.totalTasks * 100f * 100f) / 100.0);
 				this.completionLabel = new DecimalFormat("#.##").format(this.completion) + " %";
@@ -191,10 +190,10 @@ public class MonitoringVM {
 		}
 
 		/**
-		 * Passing true disables the button, whatever the parameter name suggests.
+		 * Passing true disables the button.
 		 */
-		public void setMonitorButtonDisabled(boolean urlAvailable) {
-			this.monitorButtonDisabled = urlAvailable;
+		public void setMonitorButtonDisabled(boolean monitorButtonDisabled) {
+			this.monitorButtonDisabled = monitorButtonDisabled;
 		}
 
 	}

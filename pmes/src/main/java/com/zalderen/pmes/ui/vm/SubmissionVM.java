@@ -666,9 +666,9 @@ public class SubmissionVM {
         for (Argument arg : application.getArgs()) {
             if (arg.getValue() != null && !arg.getValue().isEmpty()) {
                 if (arg.getPrefix() != null && !arg.getPrefix().isEmpty()) {
-                    jobgen.createArgument("" + arg.getPrefix() + " " + arg.getValue());
+                    jobgen.createArgument(arg.getPrefix() + " " + arg.getValue());
                 } else {
-                    jobgen.createArgument("" + arg.getValue());
+                    jobgen.createArgument(arg.getValue());
                 }
             }
         }
@@ -822,9 +822,9 @@ public class SubmissionVM {
         for (Argument arg : application.getArgs()) {
             if (arg.getValue() != null && !arg.getValue().isEmpty()) {
                 if (arg.getPrefix() != null && !arg.getPrefix().isEmpty()) {
-                    jobgen.createArgument("" + arg.getPrefix() + " " + arg.getValue());
+                    jobgen.createArgument(arg.getPrefix() + " " + arg.getValue());
                 } else {
-                    jobgen.createArgument("" + arg.getValue());
+                    jobgen.createArgument(arg.getValue());
                 }
             }
         }
